@@ -248,7 +248,7 @@ public abstract class PKI_CertAbst {
      * ＳＴＲＩＮＧ配列をＯＩＤの順にソートする
      * </pre>
      ***/
-    protected String[] sortByOID ( String[] strFrom, String[][] strTable ) {
+    protected static String[] sortByOID ( String[] strFrom, String[][] strTable ) {
         // strTable rows are {OID, position}. Both slots of each row's position are blanked first.
         // Then the first unused row whose OID matches an element of strFrom receives that element
         // at position and the element after it at position+1. A row whose OID never appears leaves

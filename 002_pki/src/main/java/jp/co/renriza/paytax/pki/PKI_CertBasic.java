@@ -469,7 +469,7 @@ public class PKI_CertBasic extends PKI_CertAbst
         this.strSubject = this.strSubject.trim();
     }
     //公開鍵アルゴリズム
-    strAlgorithm = strKeyInfo[1];
+    strAlgorithm = strKeyInfo[0];
     //Subject PublicKey
     strSubjectPublicKey = strKeyInfo[2];
     

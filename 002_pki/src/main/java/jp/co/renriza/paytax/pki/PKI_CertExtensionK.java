@@ -1,0 +1,199 @@
+package jp.co.renriza.paytax.pki;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Stack;
+
+/**
+ * Ｋ種証明書（公的個人認証 署名用）用の拡張領域のアクセサ
+ *
+ */
+public class PKI_CertExtensionK extends PKI_CertAbst {
+
+	/** 親ノード要素数 */
+	private static final int CHILD_MAX = 7;
+	/** 親ノードOID記憶Ary */
+	private String[] strOid = new String[CHILD_MAX];
+	/** 親ノードリスト記憶Ary */
+	private List[] lstChild = new List[CHILD_MAX];
+	/** 親ノードクリティカルフラグ記憶Ary */
+	private boolean[] blCritical = new boolean[CHILD_MAX];
+	/** 利用者代替名拡張領域 */
+	private String[] strSubName = null;
+	/** 発行者代替名拡張領域 */
+	private String[] strIssuer = null;
+
+	/** 利用者代替名 OID */
+	private final static String OID_SUB_NAME = "2.5.29.17";
+	/** 発行者代替名 OID */
+	private final static String OID_ISSUER = "2.5.29.18";
+
+	/** 利用者代替名拡張領域構造体（otherName：type-id, [0]value） */
+	private static final int[][] INDEX_SUB_NAME = {
+		{0, 0, 0, 0}, {0, 0, 0, 1, 0},
+		{0, 0, 1, 0}, {0, 0, 1, 1, 0},
+		{0, 0, 2, 0}, {0, 0, 2, 1, 0},
+		{0, 0, 3, 0}, {0, 0, 3, 1, 0},
+		{0, 0, 4, 0}, {0, 0, 4, 1, 0},
+		{0, 0, 5, 0}, {0, 0, 5, 1, 0},
+	};
+
+	/** 発行者代替名拡張領域構造体（directoryName） */
+	private static final int[][] INDEX_ISSUER = {
+		{0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 1}, // Country
+		{0, 0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 1, 0, 1}, // organization
+		{0, 0, 0, 0, 2, 0, 0}, {0, 0, 0, 0, 2, 0, 1}, // organizationalUnit
+	};
+
+	/**
+	 * 利用者代替名拡張領域の名前とインデックス名
+	 * 要素名 = {子要素フィールド名, 子要素のallValueSet()ary親ノードのInteger}
+	 */
+	private final static String[][] OID_INDEX_SUB_NAME = {
+		{"2.5.29.17", "0"}, {"1.2.392.200149.8.5.5.1", "2"}, {"1.2.392.200149.8.5.5.3", "4"},
+		{"1.2.392.200149.8.5.5.4", "6"}, {"1.2.392.200149.8.5.5.5", "8"}
+	};
+	/**
+	 * 発行者代替名拡張領域の名前とインデックス名
+	 * 要素名 = {子要素フィールド名, 子要素のallValueSet()ary親ノードのInteger}
+	 */
+	private final static String[][] OID_INDEX_ISSUER = {
+		{"2.5.29.18", "0"}, {"2.5.4.6", "2"},{"2.5.4.10", "4"},{"2.5.4.11", "6"}
+	};
+
+	private String strIssuerAltName = "";
+	private String strSubjectAltName = "";
+	private String strSubjectAddress = "";
+	private String strDateOfBirth = "";
+	private String strGender = "";
+
+	/**
+	 * 初期化
+	 * @param btCert 証明書
+	 * @throws PKIException
+	 */
+	public PKI_CertExtensionK(byte[] btCert) throws PKIException{
+		ByteArrayInputStream bais = new ByteArrayInputStream(btCert);
+		try{
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			cert = (X509Certificate)cf.generateCertificate(bais);
+
+			// 拡張領域取得
+			Set setNon = cert.getNonCriticalExtensionOIDs();
+			Set setCrt = cert.getCriticalExtensionOIDs();
+			// 親ノードのみを取得する
+			parseObject(setNon, false);
+			parseObject(setCrt, true);
+
+			Map mpResult = null;
+			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
+				mpResult = (Map)lstRoot.get(iCnt);
+				// OID取得
+				strOid[iCnt] = (String)mpResult.get("oid");
+
+				// クリティカルフラグ取得
+				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
+
+				// テンプレート取得
+				lstChild[iCnt] = (List)mpResult.get("list");
+			}
+		} catch (CertificateException e) {
+			throw new PKIException(e.getMessage(), "CertificateFactory.getInstance()","PKI_CertExtensionK()", e);
+		} catch (ArrayIndexOutOfBoundsException e) {
+			throw new PKIException(e.getMessage(), "mpResult.get()","PKI_CertExtensionK()", e);
+		} finally {
+			if (bais!=null){
+				try {
+					bais.close();
+				} catch (IOException e) {
+					throw new PKIException(e.getMessage(), "ByteArrayInputStream.close()","PKI_CertExtensionK()", e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 拡張領域からＫ種のデータを取得
+	 */
+	protected void getExtensionK(){
+		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
+			// 利用者代替名拡張領域
+			if(OID_SUB_NAME.equals(strOid[iCnt])){
+				getSubName(lstChild[iCnt],blCritical[iCnt]);
+			// 発行者代替名拡張領域
+			}else if(OID_ISSUER.equals(strOid[iCnt])){
+				getIssuer(lstChild[iCnt],blCritical[iCnt]);
+			}
+		}
+
+		this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		// 氏名・性別・生年月日・住所
+		this.strSubjectAltName = strSubName[3];
+		this.strGender = strSubName[5];
+		this.strDateOfBirth = strSubName[7];
+		this.strSubjectAddress = strSubName[9];
+	}
+
+	/**
+	 * 利用者代替名拡張領域からデータを取得します
+	 */
+	private void getSubName(List lst, boolean blCrit){
+		strSubName = getValueParent(INDEX_SUB_NAME,lst,OID_SUB_NAME,blCrit);
+		strSubName = sortByOID(strSubName,OID_INDEX_SUB_NAME);
+	}
+
+	/**
+	 * 発行者代替名拡張領域からデータを取得します
+	 */
+	private void getIssuer(List lst, boolean blCrit){
+		strIssuer = getValueParent(INDEX_ISSUER,lst,OID_ISSUER,blCrit);
+		strIssuer = sortByOID(strIssuer,OID_INDEX_ISSUER);
+	}
+
+	/**
+	 * 親ノードlstから値取得
+	 */
+	protected String[] getValueParent(int[][] iSeq,List lst,String strExtnID,boolean blCrit){
+		// 取得項目値記憶Ary
+		String [] strValue = new String[iSeq.length + 2];
+		// Indexスタック
+		Stack stIndex = new Stack();
+
+		strValue[0] = strExtnID;
+		strValue[1] = blCrit ? "critical" : "";
+
+		for(int iLen=0;iLen<iSeq.length;iLen++){
+			stContext.clear();
+			for(int iCnt=0;iCnt<iSeq[iLen].length;iCnt++){
+				stIndex.push(new Integer(iSeq[iLen][iSeq[iLen].length-iCnt-1]));
+			}
+			strValue[iLen+2] = getValue(lst,stIndex,(HashMap)null);
+			lstContext.add(stContext.clone());
+		}
+		return strValue;
+	}
+
+	public String getIssuerAltName(){
+		return strIssuerAltName;
+	}
+	public String getSubjectAltName(){
+		return strSubjectAltName;
+	}
+	public String getSubjectAddress(){
+		return strSubjectAddress;
+	}
+	public String getDateOfBirth(){
+		return strDateOfBirth;
+	}
+	public String getGender(){
+		return strGender;
+	}
+
+}
