@@ -3,6 +3,8 @@ package jp.co.renriza.paytax.pki;
 import static jp.co.renriza.paytax.pki.TestFiles.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,5 +23,18 @@ public class PKI00ErrorTest {
         assertEquals("keep", result[2]);
         pki00.thread.join(5000);
         assertFalse(pki00.thread.isAlive());
+    }
+
+    @Test
+    public void doesNotStartWhileAnotherInstancesFlagIsFresh() throws Exception {
+        File flag = new File(tmp.getRoot().getPath() + "\\PKIBOOT.tmp");
+        flag.createNewFile();
+        try {
+            PKI00.main(new String[] {new File(tmp.getRoot(), "command.txt").getPath(),
+                new File(tmp.getRoot(), "result.txt").getPath()});
+        } finally {
+            flag.delete();
+        }
+        assertFalse(new File(tmp.getRoot(), "result.txt").exists());
     }
 }

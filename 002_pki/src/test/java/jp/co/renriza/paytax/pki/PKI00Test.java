@@ -26,14 +26,19 @@ public class PKI00Test {
         assertFalse("1,0".equals(handle));
 
         assertArrayEquals(new String[] {OK, handle, "keep"}, pki00.send(String.format(sign, "a.xml", "0")).split("\r?\n"));
-        assertArrayEquals(new String[] {OK, "1,0", "free"}, pki00.send(String.format(sign, "b.xml", "1")).split("\r?\n"));
+        String[] renewed = pki00.send(String.format(sign, "b.xml", "2")).split("\r?\n");
+        assertFalse(handle.equals(renewed[1]) || "1,0".equals(renewed[1]));
+        assertArrayEquals(new String[] {OK, "1,0", "free"}, pki00.send(String.format(sign, "c.xml", "1")).split("\r?\n"));
         pki00.thread.join(5000);
         assertFalse(pki00.thread.isAlive());
         assertTrue(verifies(new File(tmp.getRoot(), "a.xml")));
-        assertTrue(verifies(new File(tmp.getRoot(), "b.xml")));
+        assertTrue(verifies(new File(tmp.getRoot(), "c.xml")));
 
+        // the first handle was released before the second was acquired, the second by the last command
         PKI01_01 released = new PKI01_01();
         released.release(Integer.parseInt(handle.substring(2)));
+        assertEquals(-4, released.getResult());
+        released.release(Integer.parseInt(renewed[1].substring(2)));
         assertEquals(-4, released.getResult());
     }
 }
