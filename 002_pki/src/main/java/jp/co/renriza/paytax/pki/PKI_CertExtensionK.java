@@ -5,11 +5,9 @@ import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Stack;
 
 /**
  * Ｋ種証明書（公的個人認証 署名用）用の拡張領域のアクセサ
@@ -23,8 +21,6 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 	private String[] strOid = new String[CHILD_MAX];
 	/** 親ノードリスト記憶Ary */
 	private List[] lstChild = new List[CHILD_MAX];
-	/** 親ノードクリティカルフラグ記憶Ary */
-	private boolean[] blCritical = new boolean[CHILD_MAX];
 	/** 利用者代替名拡張領域 */
 	private String[] strSubName = null;
 	/** 発行者代替名拡張領域 */
@@ -57,15 +53,15 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 	 * 要素名 = {子要素フィールド名, 子要素のallValueSet()ary親ノードのInteger}
 	 */
 	private final static String[][] OID_INDEX_SUB_NAME = {
-		{"2.5.29.17", "0"}, {"1.2.392.200149.8.5.5.1", "2"}, {"1.2.392.200149.8.5.5.3", "4"},
-		{"1.2.392.200149.8.5.5.4", "6"}, {"1.2.392.200149.8.5.5.5", "8"}
+		{"1.2.392.200149.8.5.5.1", "1"}, {"1.2.392.200149.8.5.5.3", "3"},
+		{"1.2.392.200149.8.5.5.4", "5"}, {"1.2.392.200149.8.5.5.5", "7"}
 	};
 	/**
 	 * 発行者代替名拡張領域の名前とインデックス名
 	 * 要素名 = {子要素フィールド名, 子要素のallValueSet()ary親ノードのInteger}
 	 */
 	private final static String[][] OID_INDEX_ISSUER = {
-		{"2.5.29.18", "0"}, {"2.5.4.6", "2"},{"2.5.4.10", "4"},{"2.5.4.11", "6"}
+		{"2.5.4.6", "1"},{"2.5.4.10", "3"},{"2.5.4.11", "5"}
 	};
 
 	private String strIssuerAltName = "";
@@ -98,9 +94,6 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 				// OID取得
 				strOid[iCnt] = (String)mpResult.get("oid");
 
-				// クリティカルフラグ取得
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
-
 				// テンプレート取得
 				lstChild[iCnt] = (List)mpResult.get("list");
 			}
@@ -126,58 +119,35 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
 			// 利用者代替名拡張領域
 			if(OID_SUB_NAME.equals(strOid[iCnt])){
-				getSubName(lstChild[iCnt],blCritical[iCnt]);
+				getSubName(lstChild[iCnt]);
 			// 発行者代替名拡張領域
 			}else if(OID_ISSUER.equals(strOid[iCnt])){
-				getIssuer(lstChild[iCnt],blCritical[iCnt]);
+				getIssuer(lstChild[iCnt]);
 			}
 		}
 
-		this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		this.strIssuerAltName = strIssuer[4] + " " + strIssuer[6];
 		// 氏名・性別・生年月日・住所
-		this.strSubjectAltName = strSubName[3];
-		this.strGender = strSubName[5];
-		this.strDateOfBirth = strSubName[7];
-		this.strSubjectAddress = strSubName[9];
+		this.strSubjectAltName = strSubName[2];
+		this.strGender = strSubName[4];
+		this.strDateOfBirth = strSubName[6];
+		this.strSubjectAddress = strSubName[8];
 	}
 
 	/**
 	 * 利用者代替名拡張領域からデータを取得します
 	 */
-	private void getSubName(List lst, boolean blCrit){
-		strSubName = getValueParent(INDEX_SUB_NAME,lst,OID_SUB_NAME,blCrit);
+	private void getSubName(List lst){
+		strSubName = getValueParent(INDEX_SUB_NAME,lst,OID_SUB_NAME);
 		strSubName = sortByOID(strSubName,OID_INDEX_SUB_NAME);
 	}
 
 	/**
 	 * 発行者代替名拡張領域からデータを取得します
 	 */
-	private void getIssuer(List lst, boolean blCrit){
-		strIssuer = getValueParent(INDEX_ISSUER,lst,OID_ISSUER,blCrit);
+	private void getIssuer(List lst){
+		strIssuer = getValueParent(INDEX_ISSUER,lst,OID_ISSUER);
 		strIssuer = sortByOID(strIssuer,OID_INDEX_ISSUER);
-	}
-
-	/**
-	 * 親ノードlstから値取得
-	 */
-	protected String[] getValueParent(int[][] iSeq,List lst,String strExtnID,boolean blCrit){
-		// 取得項目値記憶Ary
-		String [] strValue = new String[iSeq.length + 2];
-		// Indexスタック
-		Stack stIndex = new Stack();
-
-		strValue[0] = strExtnID;
-		strValue[1] = blCrit ? "critical" : "";
-
-		for(int iLen=0;iLen<iSeq.length;iLen++){
-			stContext.clear();
-			for(int iCnt=0;iCnt<iSeq[iLen].length;iCnt++){
-				stIndex.push(new Integer(iSeq[iLen][iSeq[iLen].length-iCnt-1]));
-			}
-			strValue[iLen+2] = getValue(lst,stIndex,(HashMap)null);
-			lstContext.add(stContext.clone());
-		}
-		return strValue;
 	}
 
 	public String getIssuerAltName(){
