@@ -117,9 +117,9 @@ public class PKI_ASN1Parser {
 			iLen = 0;
 
 			// NULL型は長さ0
-			if (btTag == TAG_NUL) {
+			if (btTag == TAG_NUL && !isContext && !isStruct) {
 				// NULL is assumed to be encoded as 05 00. The length byte is skipped unread and
-				// the value is empty.
+				// the value is empty. A context-specific or constructed [5] is read like any other.
 				point++;
 			} else {
 
@@ -185,7 +185,7 @@ public class PKI_ASN1Parser {
 
 				lstCur.add(mpChild);
 
-			} else if (!isOctet && btTag == TAG_OCT) {
+			} else if (!isOctet && btTag == TAG_OCT && !isContext) {
 				// Octet Stringの中身を解析する
 				List lstChild = new ArrayList();
 
@@ -378,15 +378,11 @@ public class PKI_ASN1Parser {
 	public String getObjectIdentifier(byte[] btVal) {
 
 		List lstStack1 = new ArrayList();
-		// 1バイト目は 40 * 第1要素 + 第2要素 を表す
-		lstStack1.add(new Integer((btVal[0] / 40)));
-		// The first byte 0x2A = 42 gives the leading arcs 1.2.
-		lstStack1.add(new Integer((btVal[0] % 40)));
 
 		List lstStack2 = new ArrayList();
 		int iPow = 0;
-		// 2バイト目以降の値を再計算
-		for (int iCnt = 1; iCnt < btVal.length; iCnt++) {
+		// 各バイトの値を再計算
+		for (int iCnt = 0; iCnt < btVal.length; iCnt++) {
 			// 各バイトの下位7ビットが値となる
 			lstStack2.add(new Integer(btVal[iCnt] & 0x7F));
 
@@ -404,6 +400,12 @@ public class PKI_ASN1Parser {
 							.pow(128, iPow--));
 				}
 
+				// 最初の値は 40 * 第1要素 + 第2要素 を表す(第1要素は0～2)
+				// The first byte 0x2A = 42 gives the leading arcs 1.2, and 81 34 = 180 gives 2.100.
+				if (lstStack1.isEmpty()) {
+					lstStack1.add(new Integer(Math.min(iSum / 40, 2)));
+					iSum -= 40 * Math.min(iSum / 40, 2);
+				}
 				lstStack1.add(new Integer(iSum));
 				// 初期化
 				iPow = 0;

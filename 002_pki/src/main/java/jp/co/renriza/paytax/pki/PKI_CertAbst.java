@@ -198,9 +198,10 @@ public abstract class PKI_CertAbst {
         iIndex   = giIndex.intValue();
         try {
             // An index past the end of the list yields "" instead of an exception, so absent parts
-            // read as empty strings.
+            // read as empty strings. The rest of this path is dropped so the next path starts clean.
             mpCurrent = (HashMap) lstChild.get(iIndex);     // 最初に要素を取得する
         } catch (IndexOutOfBoundsException e) {
+            stIndex.clear();
             return "";
         }
 

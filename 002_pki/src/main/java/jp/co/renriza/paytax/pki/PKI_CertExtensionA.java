@@ -125,7 +125,10 @@ public class PKI_CertExtensionA extends PKI_CertAbst {
             // order in strOid, lstChild and blCritical.
             parseObject(strNon, false);
             parseObject(strCrt,  true);
-            //
+            // 拡張領域の数だけ記憶Aryを確保する
+            strOid = new String[lstRoot.size()];
+            lstChild = new List[lstRoot.size()];
+            blCritical = new boolean[lstRoot.size()];
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
                 mpResult       = (Map) lstRoot.get(iCnt);
                 strOid[iCnt]   = (String) mpResult.get(KEY_OID);
@@ -173,9 +176,8 @@ public class PKI_CertExtensionA extends PKI_CertAbst {
      * </pre>
      */
     protected void getExtensionA() {
-        // All CHILD_MAX slots are visited. Unused slots hold a null OID and match no branch, and
-        // unknown OIDs are skipped.
-        for ( int iCnt = 0; iCnt< CHILD_MAX; iCnt++ ) {
+        // Every slot is visited, one per extension. Unknown OIDs match no branch and are skipped.
+        for ( int iCnt = 0; iCnt < strOid.length; iCnt++ ) {
             if (OID_AUTH_KEY.equals( strOid[iCnt] ) ) {
                 // 認証機関のキー識別子の取得
                 getAuthKey( lstChild[iCnt], blCritical[iCnt]);
@@ -199,10 +201,14 @@ public class PKI_CertExtensionA extends PKI_CertAbst {
                 getCrlDist( lstChild[iCnt], blCritical[iCnt]);
             }
         }
-        //
-        strIssuerAltName  = strIssuer[5]  + " " + strIssuer[7];
-        strSubjectAltName = strSubName[9] + " " + strSubName[11];
-        strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        // 拡張領域が無い場合は空文字のままとする
+        if (strIssuer != null) {
+            strIssuerAltName  = strIssuer[5]  + " " + strIssuer[7];
+        }
+        if (strSubName != null) {
+            strSubjectAltName = strSubName[9] + " " + strSubName[11];
+            strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        }
     }
     /**
      *  認証機関キー識別子の取得

@@ -18,7 +18,7 @@ import java.util.Stack;
  */
 public class PKI_CertExtensionC extends PKI_CertAbst
 {
-  // 拡張フィールド最大数7
+  // 拡張フィールド数の初期値7
   private static final int CHILD_MAX = 7;
   
   // OID
@@ -155,9 +155,10 @@ public class PKI_CertExtensionC extends PKI_CertAbst
       parseObject(setNon, false);
       parseObject(setCrt, true);
       
-      // lstRoot entries are copied in order into the seven slots. An eighth entry raises
-      // ArrayIndexOutOfBoundsException, which is rethrown below as PKIException. Slots past
-      // lstRoot.size() keep a null OID and false.
+      // lstRoot entries are copied in order into slots sized to the number of extensions.
+      strOid = new String[lstRoot.size()];
+      lstChild = new List[lstRoot.size()];
+      blCritical = new boolean[lstRoot.size()];
       for(int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
       {
         Map mpResult = (Map)lstRoot.get(iCnt);
@@ -197,8 +198,8 @@ public class PKI_CertExtensionC extends PKI_CertAbst
    */
   protected void getExtensionC()
   {
-    // 7個
-    for(int iCnt = 0; iCnt < CHILD_MAX; iCnt++)
+    // 拡張フィールドの数
+    for(int iCnt = 0; iCnt < strOid.length; iCnt++)
     {
       // Must run after the constructor; until then the three getters return empty strings. Empty
       // slots hold null and unknown OIDs match nothing, so both are skipped.
@@ -232,11 +233,16 @@ public class PKI_CertExtensionC extends PKI_CertAbst
       }
     }
     
-    // Both alternative-name extensions must have been among the seven slots. Otherwise strIssuer
-    // or strSubName is still null and these lines throw NullPointerException.
-    strIssuerAltName = strIssuer[ISSUER_ALTNAME_1] + " " + strIssuer[ISSUER_ALTNAME_2];
-    strSubjectAltName = strSubName[SUBJECT_ALTNAME_1] + " " + strSubName[SUBJECT_ALTNAME_2];
-    strSubjectAddress = strSubName[SUBJECT_ADDRESS_1] + " " + strSubName[SUBJECT_ADDRESS_2];
+    // An alternative-name extension that is absent leaves its strings empty.
+    if(strIssuer != null)
+    {
+      strIssuerAltName = strIssuer[ISSUER_ALTNAME_1] + " " + strIssuer[ISSUER_ALTNAME_2];
+    }
+    if(strSubName != null)
+    {
+      strSubjectAltName = strSubName[SUBJECT_ALTNAME_1] + " " + strSubName[SUBJECT_ALTNAME_2];
+      strSubjectAddress = strSubName[SUBJECT_ADDRESS_1] + " " + strSubName[SUBJECT_ADDRESS_2];
+    }
 
   }
   

@@ -19,7 +19,7 @@ import java.util.Stack;
  */
 public class PKI_CertExtensionE extends PKI_CertAbst
 {
-  // 拡張フィールド最大数7
+  // 拡張フィールド数の初期値7
   private static final int CHILD_MAX = 7;
   
   // OID
@@ -149,9 +149,10 @@ public class PKI_CertExtensionE extends PKI_CertAbst
       parseObject(setNon, false);
       parseObject(setCrt, true);
 
-      // lstRoot entries fill the seven slots in order. An eighth raises
-      // ArrayIndexOutOfBoundsException, rethrown below as PKIException. Unfilled slots keep a null
-      // OID and false.
+      // lstRoot entries fill the slots in order, one slot per extension.
+      strOid = new String[lstRoot.size()];
+      lstChild = new List[lstRoot.size()];
+      blCritical = new boolean[lstRoot.size()];
       for(int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
       {
         Map mpResult = (Map)lstRoot.get(iCnt);
@@ -192,8 +193,8 @@ public class PKI_CertExtensionE extends PKI_CertAbst
    */
   protected void getExtensionE()
   {
-    // 7個
-    for(int iCnt = 0; iCnt < CHILD_MAX; iCnt++)
+    // 拡張フィールドの数
+    for(int iCnt = 0; iCnt < strOid.length; iCnt++)
     {
       // Must run after the constructor; until then the getters return empty strings. Null and
       // unknown OIDs match nothing and are skipped.
@@ -227,11 +228,16 @@ public class PKI_CertExtensionE extends PKI_CertAbst
       }
     }
     
-    // Both alternative-name extensions must have been among the seven slots. Otherwise strIssuer
-    // or strSubName is still null and these lines throw NullPointerException.
-    strIssuerAltName = strIssuer[ISSUER_ALTNAME_1] + " " + strIssuer[ISSUER_ALTNAME_2];
-    strSubjectAltName = strSubName[SUBJECT_ALTNAME_1] + " " + strSubName[SUBJECT_ALTNAME_2];
-    strSubjectAddress = strSubName[SUBJECT_ADDRESS_1] + " " + strSubName[SUBJECT_ADDRESS_2];
+    // An alternative-name extension that is absent leaves its strings empty.
+    if(strIssuer != null)
+    {
+      strIssuerAltName = strIssuer[ISSUER_ALTNAME_1] + " " + strIssuer[ISSUER_ALTNAME_2];
+    }
+    if(strSubName != null)
+    {
+      strSubjectAltName = strSubName[SUBJECT_ALTNAME_1] + " " + strSubName[SUBJECT_ALTNAME_2];
+      strSubjectAddress = strSubName[SUBJECT_ADDRESS_1] + " " + strSubName[SUBJECT_ADDRESS_2];
+    }
   }
   
   /** 

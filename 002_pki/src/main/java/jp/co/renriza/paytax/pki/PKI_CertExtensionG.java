@@ -99,10 +99,11 @@ public class PKI_CertExtensionG extends PKI_CertAbst {
 			parseObject(setCrt, true);
 
 			Map mpResult = null;
-			// Each root entry fills the same slot in the three parallel arrays. More than
-			// CHILD_MAX (7) extensions overflow them and surface as the
-			// ArrayIndexOutOfBoundsException caught below. Slots past lstRoot.size() keep a null
-			// OID.
+			// Each root entry fills the same slot in the three parallel arrays, which are sized to
+			// the number of extensions.
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
+			blCritical = new boolean[lstRoot.size()];
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
@@ -135,7 +136,7 @@ public class PKI_CertExtensionG extends PKI_CertAbst {
 	protected void getExtensionG(){
 		// Unused slots are skipped because equals(null) is false. If an OID appears twice, the
 		// later slot overwrites the earlier result.
-		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
+		for(int iCnt = 0;iCnt < strOid.length;iCnt++){
 			// 個人・法人識別拡張領域
 			if(OID_SUB_NAME.equals(strOid[iCnt])){
 				getSubName(lstChild[iCnt],blCritical[iCnt]);
@@ -145,13 +146,16 @@ public class PKI_CertExtensionG extends PKI_CertAbst {
 			}
 		}
 
-		// Both extensions must have been found in the loop above. Otherwise strIssuer or
-		// strSubName is still null and this throws NullPointerException. The issuer array has 6
+		// An extension not found in the loop above leaves its strings empty. The issuer array has 6
 		// rows plus 2 header slots, so its valid indexes are 0 to 7.
-		this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		if(strIssuer != null){
+			this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		}
 		// strSubName has 14 rows plus 2 header slots, so its valid indexes are 0 to 15.
-		this.strSubjectAltName = strSubName[9] + " " + strSubName[13];
-		this.strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		if(strSubName != null){
+			this.strSubjectAltName = strSubName[9] + " " + strSubName[13];
+			this.strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		}
 	}
 
 	/**

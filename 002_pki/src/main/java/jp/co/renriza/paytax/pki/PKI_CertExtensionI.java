@@ -101,9 +101,10 @@ public class PKI_CertExtensionI extends PKI_CertAbst {
 			parseObject(setCrt, true);
 
 			Map resultMap = null;
-			// More than CHILD_MAX (8) extensions overflow the parallel arrays. The resulting
-			// ArrayIndexOutOfBoundsException is rethrown as PKIException. Unused slots keep a null
-			// OID.
+			// 拡張領域の数だけ記憶Aryを確保する
+			oidAry = new String[lstRoot.size()];
+			childLstAry = new List[lstRoot.size()];
+			criticalFlgAry = new boolean[lstRoot.size()];
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				resultMap = (Map)lstRoot.get(iCnt);
 				// OID取得
@@ -128,7 +129,7 @@ public class PKI_CertExtensionI extends PKI_CertAbst {
 	protected void getExtensionI(){
 		// Unused slots are skipped because equals(null) is false. A duplicate OID makes the later
 		// slot overwrite the earlier result.
-		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
+		for(int iCnt = 0;iCnt < oidAry.length;iCnt++){
 			// 個人・法人識別拡張領域
 			if(OID_SUB_NAME.equals(oidAry[iCnt])){
 				getSubName(childLstAry[iCnt],criticalFlgAry[iCnt]);
@@ -138,12 +139,15 @@ public class PKI_CertExtensionI extends PKI_CertAbst {
 			}
 		}
 
-		// Both extensions must have been found, otherwise issuerAry or subNameAry is null and this
-		// throws NullPointerException. issuerAry has 6 rows plus 2 header slots, so its indexes
-		// run 0 to 7.
-		this.issuerAltName = issuerAry[5] + " " + issuerAry[7];
+		// An extension not found leaves its string empty. issuerAry has 6 rows plus 2 header
+		// slots, so its indexes run 0 to 7.
+		if(issuerAry != null){
+			this.issuerAltName = issuerAry[5] + " " + issuerAry[7];
+		}
 		// subNameAry holds 22 rows plus 2 header slots, 24 in all, so 23 is its last slot.
-		this.subjectAltName = subNameAry[23];
+		if(subNameAry != null){
+			this.subjectAltName = subNameAry[23];
+		}
 	}
 
 	/**

@@ -173,9 +173,10 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 			parseObject(setNon, false);
 			parseObject(setCrt, true);
 
-			// More than CHILD_MAX (7) extensions overflow the parallel arrays. The resulting
-			// ArrayIndexOutOfBoundsException is wrapped in PKIException below. Unused slots keep a
-			// null OID.
+			// 拡張領域の数だけ記憶Aryを確保する
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
+			blCritical = new boolean[lstRoot.size()];
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				Map mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
@@ -208,7 +209,7 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 	protected void getExtensionJ(){
 		// Null OIDs in unused slots match nothing. If an OID appears twice, the later slot
 		// overwrites the earlier array.
-		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
+		for(int iCnt = 0;iCnt < strOid.length;iCnt++){
 			// 機関鍵識別子拡張領域(AuthorityKeyIdentifier)
 			if(OID_AUTH_KEY.equals(strOid[iCnt])){
 				getAuthKey(lstChild[iCnt],blCritical[iCnt]);
@@ -233,13 +234,16 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 			}
 		}
 
-		// Only the issuer and subject alternative names are read here. The other five extensions
-		// may be absent, but a missing one of these two leaves a null array and throws
-		// NullPointerException. strIssuer has 8 slots, 0 to 7.
-		this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		// Only the issuer and subject alternative names are read here; a missing one leaves its
+		// strings empty. strIssuer has 8 slots, 0 to 7.
+		if(strIssuer != null){
+			this.strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		}
 		// strSubName has 10 rows plus 2 header slots, 12 in all, so 11 is its last slot.
-		this.strSubjectAltName = strSubName[9] + " " + strSubName[11];
-		this.strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		if(strSubName != null){
+			this.strSubjectAltName = strSubName[9] + " " + strSubName[11];
+			this.strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		}
 	}
 
 	/**

@@ -89,6 +89,9 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 			parseObject(setCrt, true);
 
 			Map mpResult = null;
+			// 拡張領域の数だけ記憶Aryを確保する
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
@@ -116,7 +119,7 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 	 * 拡張領域からＫ種のデータを取得
 	 */
 	protected void getExtensionK(){
-		for(int iCnt = 0;iCnt < CHILD_MAX;iCnt++){
+		for(int iCnt = 0;iCnt < strOid.length;iCnt++){
 			// 利用者代替名拡張領域
 			if(OID_SUB_NAME.equals(strOid[iCnt])){
 				getSubName(lstChild[iCnt]);
@@ -126,12 +129,17 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 			}
 		}
 
-		this.strIssuerAltName = strIssuer[4] + " " + strIssuer[6];
+		// 拡張領域が無い場合は空文字のままとする
+		if(strIssuer != null){
+			this.strIssuerAltName = strIssuer[4] + " " + strIssuer[6];
+		}
 		// 氏名・性別・生年月日・住所
-		this.strSubjectAltName = strSubName[2];
-		this.strGender = strSubName[4];
-		this.strDateOfBirth = strSubName[6];
-		this.strSubjectAddress = strSubName[8];
+		if(strSubName != null){
+			this.strSubjectAltName = strSubName[2];
+			this.strGender = strSubName[4];
+			this.strDateOfBirth = strSubName[6];
+			this.strSubjectAddress = strSubName[8];
+		}
 	}
 
 	/**

@@ -17,9 +17,8 @@ public class PKI_CertExtensionL
     extends PKI_CertAbst
 {
     /**
-     * At most six extension entries are kept. The constructor writes one slot per lstRoot entry,
-     * so a seventh entry throws ArrayIndexOutOfBoundsException, which the constructor rethrows as
-     * PKIException.
+     * The constructor sizes the arrays to the number of lstRoot entries and writes one slot per
+     * entry.
      */
     private static final int CHILD_MAX = 6;
     private String[] oidAry = new String[CHILD_MAX];
@@ -111,6 +110,10 @@ public class PKI_CertExtensionL
             Map resultMap = null;
             
             // 取得したOID分、ループ
+            // 拡張領域の数だけ記憶Aryを確保する
+            oidAry = new String[lstRoot.size()];
+            childLstAry = new List[lstRoot.size()];
+            criticalFlgAry = new boolean[lstRoot.size()];
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
                 // 取得した情報を分解
                 resultMap = (Map)lstRoot.get(iCnt);
@@ -126,7 +129,7 @@ public class PKI_CertExtensionL
             throw new PKIException(e.getMessage(), 
                     "CertificateFactory.getInstance()", "PKI_CertExtensionL()", e);
         } catch (ArrayIndexOutOfBoundsException e) {
-            // Reached when lstRoot has more than CHILD_MAX (6) entries.
+            // Reached when extension data ends inside a length field.
             throw new PKIException(e.getMessage(), 
                     "resultMap.get()", "PKI_CertExtensionL()", e);
         }
@@ -138,11 +141,15 @@ public class PKI_CertExtensionL
     protected void getExtensionL()
     {
         // ＯＩＤごとに処理を行う
-        for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++) {
+        for (int iCnt = 0; iCnt < oidAry.length; iCnt++) {
             // サブジェクトの場合
             if (OID_SUB_NAME.equals(oidAry[iCnt])) {
                 getSubName(childLstAry[iCnt], criticalFlgAry[iCnt]);
             }
+        }
+        // サブジェクト代替名が無い場合は空文字のままとする
+        if (subNameAry == null) {
+            return;
         }
         subjectAltName = subNameAry[ORG_NAME_ADDR];
         // Appends every odd slot from 9 on, space-separated, skipping empty ones. With 26 slots

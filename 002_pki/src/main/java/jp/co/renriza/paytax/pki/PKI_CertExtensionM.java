@@ -18,8 +18,7 @@ public class PKI_CertExtensionM
     extends PKI_CertAbst
 {
     /**
-     * At most eight extension entries are kept. A ninth lstRoot entry throws
-     * ArrayIndexOutOfBoundsException, which the constructor rethrows as PKIException.
+     * The constructor sizes the arrays to the number of lstRoot entries.
      */
     private static final int CHILD_MAX = 8;
     private String[] strOid = new String[CHILD_MAX];
@@ -232,6 +231,10 @@ public class PKI_CertExtensionM
             parseObject(setCrt, true);
             
             // 取得したOID分、ループ
+            // 拡張領域の数だけ記憶Aryを確保する
+            strOid = new String[lstRoot.size()];
+            lstChild = new List[lstRoot.size()];
+            blCritical = new boolean[lstRoot.size()];
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
                 // 取得した情報を分解
                 mpResult = (Map)lstRoot.get(iCnt);
@@ -247,7 +250,7 @@ public class PKI_CertExtensionM
             throw new PKIException(e.getMessage(),
                     "CertificateFactory.getInstance()", "PKI_CertExtensionM()", e);
         } catch (ArrayIndexOutOfBoundsException e) {
-            // Reached when lstRoot has more than CHILD_MAX (8) entries.
+            // Reached when extension data ends inside a length field.
             throw new PKIException(e.getMessage(), 
                     "mpResult.get()", "PKI_CertExtensionM()", e);
         } finally {
@@ -270,7 +273,7 @@ public class PKI_CertExtensionM
     protected void getExtensionM()
     {
         // ＯＩＤごとに処理を行う
-        for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++) {
+        for (int iCnt = 0; iCnt < strOid.length; iCnt++) {
             // 機関鍵識別子の場合
             if (OID_AUTH_KEY.equals(strOid[iCnt])) {
                 // Unfilled slots hold null. Calling equals on a constant with null is false, so
@@ -299,11 +302,16 @@ public class PKI_CertExtensionM
                 getDsiUserId(lstChild[iCnt], blCritical[iCnt]);
             }
         }
-        strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
-        // 9 and 13 are one past O (8) and CN (12) in OID_INDEX_SUB_NAME.
-        strSubjectAltName = strSubName[9] + " " + strSubName[13];
-        // 5 and 7 are one past ST (4) and L (6) in OID_INDEX_SUB_NAME.
-        strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        // 別名の拡張領域が無い場合は空文字のままとする
+        if (strIssuer != null) {
+            strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+        }
+        if (strSubName != null) {
+            // 9 and 13 are one past O (8) and CN (12) in OID_INDEX_SUB_NAME.
+            strSubjectAltName = strSubName[9] + " " + strSubName[13];
+            // 5 and 7 are one past ST (4) and L (6) in OID_INDEX_SUB_NAME.
+            strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        }
     }
     
     /**

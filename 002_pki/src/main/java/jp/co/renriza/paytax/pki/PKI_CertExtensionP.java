@@ -20,7 +20,7 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 
 	/* 定数 */
 
-	/** Extensionsのコンテキストの最大値 */
+	/** Extensionsのコンテキスト数の初期値 */
 	private static final int CHILD_MAX = 7;
 
 	/* データ項目 */
@@ -211,10 +211,13 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 			parseObject(setCrt, true);
 
 			//set returnValue;
+			// 拡張領域の数だけ記憶Aryを確保する
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
+			blCritical = new boolean[lstRoot.size()];
 			for(int iCnt = 0; iCnt < lstRoot.size(); iCnt++){
 
-				// Slots follow lstRoot order. An eighth entry overflows CHILD_MAX and surfaces as
-				// PKIException via the ArrayIndexOutOfBoundsException handler.
+				// Slots follow lstRoot order.
 				Map mpResult = (Map)lstRoot.get(iCnt);
 
 				// ＯＩＤコード
@@ -245,7 +248,7 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 	protected void getExtensionP(){
 
 		// OIDコード
-		for(int iCnt = 0; iCnt < CHILD_MAX; iCnt++){
+		for(int iCnt = 0; iCnt < strOid.length; iCnt++){
 			
 			if(OID_AUTH_KEY.equals(strOid[iCnt])){ //認証鍵ID
 				getAuthKey(lstChild[iCnt], blCritical[iCnt]);
@@ -264,12 +267,16 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 			}
 		}
 
-		//発行者オルタネイティブネーム
-		strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
-		//サブジェクトオルタネイティブネーム
-		strSubjectAltName = strSubName[9] + " " + strSubName[11];
-		//サブジェクトアドレス
-		strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		//発行者オルタネイティブネーム(拡張領域が無い場合は空文字のまま)
+		if(strIssuer != null){
+			strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		}
+		if(strSubName != null){
+			//サブジェクトオルタネイティブネーム
+			strSubjectAltName = strSubName[9] + " " + strSubName[11];
+			//サブジェクトアドレス
+			strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		}
 	}
 	
 	/**

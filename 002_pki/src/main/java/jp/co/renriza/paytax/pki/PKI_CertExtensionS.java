@@ -161,9 +161,10 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 			parseObject(setNon, false);
 			parseObject(setCrt, true);
 
-			// Each parsed extension takes one slot. A certificate with more than CHILD_MAX (7)
-			// extensions overruns the arrays, and the ArrayIndexOutOfBoundsException is rethrown
-			// below as PKIException.
+			// Each parsed extension takes one slot, so the arrays are sized to their number.
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
+			blCritical = new boolean[lstRoot.size()];
 			for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
 			{
 				Map mpResult = (HashMap)lstRoot.get(iCnt);
@@ -211,7 +212,7 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 	{
 		// Every slot is checked, including unused ones. Their OID is null, which equals() never
 		// matches.
-		for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++)
+		for (int iCnt = 0; iCnt < strOid.length; iCnt++)
 		{
 			// This is cleared per slot, so lstContext holds only what the current extension adds.
 			lstContext.clear();
@@ -246,14 +247,20 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 		}
 
 		// 以下、表示専用の内容
-		strIssuerAltName = strJCertPolicies[3] + " " + strRegistrar[1];
 		// strJCertPolicies, strRegistrar and strRegisteredInfo stay null unless the certificate
-		// carries the matching extension. When one is absent, these display assignments, including
-		// the one above, throw NullPointerException.
-		strSubjectAltName = strRegisteredInfo[1];
-		strSubjectAddress = strRegisteredInfo[3];
-		strRepresentativeDirectorName = strRegisteredInfo[4];
-		strRepresentativeDirectorTitle = strRegisteredInfo[5];
+		// carries the matching extension. When one is absent, the display fields it feeds stay
+		// empty.
+		if (strJCertPolicies != null && strRegistrar != null)
+		{
+			strIssuerAltName = strJCertPolicies[3] + " " + strRegistrar[1];
+		}
+		if (strRegisteredInfo != null)
+		{
+			strSubjectAltName = strRegisteredInfo[1];
+			strSubjectAddress = strRegisteredInfo[3];
+			strRepresentativeDirectorName = strRegisteredInfo[4];
+			strRepresentativeDirectorTitle = strRegisteredInfo[5];
+		}
 
 		return;
 	}

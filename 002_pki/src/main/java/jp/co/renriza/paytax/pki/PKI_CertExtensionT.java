@@ -153,9 +153,10 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 			parseObject(setNon, false);
 			parseObject(setCrt, true);
 
-			// Each parsed extension takes one slot. A certificate with more than CHILD_MAX (7)
-			// extensions overruns the arrays, and the ArrayIndexOutOfBoundsException is rethrown
-			// below as PKIException.
+			// Each parsed extension takes one slot, so the arrays are sized to their number.
+			strOid = new String[lstRoot.size()];
+			lstChild = new List[lstRoot.size()];
+			blCritical = new boolean[lstRoot.size()];
 			for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
 			{
 				Map mpResult = (Map)lstRoot.get(iCnt);
@@ -204,7 +205,7 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 		// A slot holds one OID, so else-if stops at the first match, and unused slots with a null
 		// OID match nothing. lstContext is not cleared here, so it gathers entries from every
 		// extension handled in this pass.
-		for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++)
+		for (int iCnt = 0; iCnt < strOid.length; iCnt++)
 		{
 			if (OID_AUTH_KEY.equals(strOid[iCnt]))  // 機関鍵識別子
 			{
@@ -236,10 +237,16 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 			}
 		}
 
-		// 以下、表示専用の内容
-		strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
-		strSubjectAltName = strSubName[9] + " " + strSubName[11];
-		strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		// 以下、表示専用の内容(拡張領域が無い場合は空文字のまま)
+		if (strIssuer != null)
+		{
+			strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+		}
+		if (strSubName != null)
+		{
+			strSubjectAltName = strSubName[9] + " " + strSubName[11];
+			strSubjectAddress = strSubName[5] + " " + strSubName[7];
+		}
 
 		return;
 	}

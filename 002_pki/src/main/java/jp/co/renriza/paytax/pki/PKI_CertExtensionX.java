@@ -125,10 +125,12 @@ public class PKI_CertExtensionX extends PKI_CertAbst {
             // below list every non-critical extension first.
             parseObject(setCrt, true);
             //OID,Critical,childlistMapに展開
+            // 拡張領域の数だけ記憶Aryを確保する
+            oidAry = new String[lstRoot.size()];
+            childLstAry = new List[lstRoot.size()];
+            criticalFlgAry = new boolean[lstRoot.size()];
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
-                // Slot iCnt mirrors lstRoot entry iCnt. More than CHILD_MAX (7) extensions overrun
-                // the arrays and surface as PKIException through the catch below. Unused slots
-                // keep a null OID and false.
+                // Slot iCnt mirrors lstRoot entry iCnt.
                 resultMap = (Map) lstRoot.get(iCnt);
                 //OID
                 oidAry[iCnt] = (String) resultMap.get("oid");
@@ -151,19 +153,23 @@ public class PKI_CertExtensionX extends PKI_CertAbst {
      * getSubName()・getIssuer()を呼び出す
      */
     protected void getExtensionX() {
-        for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++) {
+        for (int iCnt = 0; iCnt < oidAry.length; iCnt++) {
             if (OID_SUB_NAME.equals(oidAry[iCnt])) {
                 getSubName(childLstAry[iCnt], criticalFlgAry[iCnt]);
             } else if (OID_ISSUER.equals(oidAry[iCnt])) {
                 getIssuer(childLstAry[iCnt], criticalFlgAry[iCnt]);
             }
         }
-        //発行者の所属する組織、発行者の部署
-        issuerAltName = issuerAry[5] + " " + issuerAry[7];
-        //発行先の組織、氏名
-        subjectAltName = subNameAry[9] + " " + subNameAry[11];
-        //発行先の都道府県、市区町村
-        subjectAddress = subNameAry[5] + " " + subNameAry[7];
+        //発行者の所属する組織、発行者の部署(拡張領域が無い場合は空文字のまま)
+        if (issuerAry != null) {
+            issuerAltName = issuerAry[5] + " " + issuerAry[7];
+        }
+        if (subNameAry != null) {
+            //発行先の組織、氏名
+            subjectAltName = subNameAry[9] + " " + subNameAry[11];
+            //発行先の都道府県、市区町村
+            subjectAddress = subNameAry[5] + " " + subNameAry[7];
+        }
     } //getExtensionX()の終り
 
     /**

@@ -130,10 +130,12 @@ public class PKI_CertExtensionY extends PKI_CertAbst {
             parseObject(setNon, false);
             parseObject(setCrt, true);
             //OID,Critical,childlistMapに展開
+            // 拡張領域の数だけ記憶Aryを確保する
+            strOid = new String[lstRoot.size()];
+            lstChild = new List[lstRoot.size()];
+            blCritical = new boolean[lstRoot.size()];
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
-                // Slot iCnt mirrors lstRoot entry iCnt. A certificate with more than CHILD_MAX (7)
-                // extensions overruns the slot arrays and is reported as PKIException below.
-                // Untouched slots stay null/false.
+                // Slot iCnt mirrors lstRoot entry iCnt.
                 Map mpResult = (Map) lstRoot.get(iCnt);
                 //OID
                 strOid[iCnt] = (String) mpResult.get("oid");
@@ -170,19 +172,23 @@ public class PKI_CertExtensionY extends PKI_CertAbst {
      * 拡張領域中の使用データを探す
      */
     protected void getExtensionY() {
-        for (int iCnt = 0; iCnt < CHILD_MAX; iCnt++) {
+        for (int iCnt = 0; iCnt < strOid.length; iCnt++) {
             if (OID_SUB_NAME.equals(strOid[iCnt])) {
                 getSubName(lstChild[iCnt], blCritical[iCnt]);
             } else if (OID_ISSUER.equals(strOid[iCnt])) {
                 getIssuer(lstChild[iCnt], blCritical[iCnt]);
             }
         }
-        //発行者の所属する組織、発行者の部署
-        strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
-        //発行先の組織、氏名
-        strSubjectAltName = strSubName[9] + " " + strSubName[11];
-        //発行先の都道府県、市区町村
-        strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        //発行者の所属する組織、発行者の部署(拡張領域が無い場合は空文字のまま)
+        if (strIssuer != null) {
+            strIssuerAltName = strIssuer[5] + " " + strIssuer[7];
+        }
+        if (strSubName != null) {
+            //発行先の組織、氏名
+            strSubjectAltName = strSubName[9] + " " + strSubName[11];
+            //発行先の都道府県、市区町村
+            strSubjectAddress = strSubName[5] + " " + strSubName[7];
+        }
     }
 
     /**
