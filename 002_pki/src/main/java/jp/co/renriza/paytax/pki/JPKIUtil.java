@@ -23,4 +23,29 @@ public class JPKIUtil {
               e);
       }
   }
+
+  /**
+   * On a failure, destroys the given key and hash (0 for none) and, with blRelease, releases the
+   * context. Failures here are ignored; the original exception is returned for the caller to throw.
+   */
+  protected static PKIException cleanUp(PKIException e, boolean blRelease, int iHandle, int iKey,
+      int iHash) {
+      JPKICryptJNI jpkiCrypt = new JPKICryptJNI();
+      try {
+          if (iKey != 0) {
+              jpkiCrypt.cryptDestroyKey(iKey);
+          }
+          if (iHash != 0) {
+              jpkiCrypt.cryptDestroyHash(iHash);
+          }
+      } catch (JPKICryptJNIException je) {
+      }
+      try {
+          if (blRelease) {
+              jpkiCrypt.cryptReleaseContext(iHandle);
+          }
+      } catch (JPKICryptJNIException je) {
+      }
+      return e;
+  }
 }

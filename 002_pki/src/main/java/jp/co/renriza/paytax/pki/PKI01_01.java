@@ -49,6 +49,8 @@ public class PKI01_01 {
       
       btMode = btModeFlg;
       iHandle = iPHandle;
+      blErrPKI51 = false;
+      blErrPKI52 = false;
       
       // 引数チェック
       if (btXmlFile == null) {
@@ -96,14 +98,16 @@ public class PKI01_01 {
       btMode = btModeFlg;
       iHandle = iPHandle;
       
-      // Signs the given hash as is and reads no XML. This overload never sets errInfoShort.
+      // Signs the given hash as is and reads no XML.
       getCertificate(btSignedHash);
       
       iResult = 0;
       strErrInfo = "";
+      errInfoShort = "";
     } catch (PKIException e){
       iResult = e.getErrCode();
       strErrInfo = PKIUtil.makeErrDetail(e);
+      errInfoShort = PKIUtil.makeErrInfo(e);
     }
   }
 
@@ -161,32 +165,35 @@ public class PKI01_01 {
     }
     
     int iKey = 0;
+    // On a failure from here on the key and hash are destroyed and, in a releasing mode, the
+    // context is released too.
+    boolean blRelease = btMode == -103 || (btMode & 1) == 1;
     try {
       iKey = jpkiCrypt.cryptGetUserKey(iHandle);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
-          "JPKICryptJNI.cryptGetUserKey()", "PKI01_01.getCertificate()", e);
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
+          "JPKICryptJNI.cryptGetUserKey()", "PKI01_01.getCertificate()", e), blRelease, iHandle, 0, 0);
     }
     try {
       btCertif = jpkiCrypt.cryptGetCertificateValue(iKey);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
           "JPKICryptJNI.cryptGetCertificateValue()",
-          "PKI01_01.getCertificate()", e);
+          "PKI01_01.getCertificate()", e), blRelease, iHandle, iKey, 0);
     }
     // The key is destroyed right after its certificate bytes are copied out. The same context then
     // creates the hash.
     try {
       jpkiCrypt.cryptDestroyKey(iKey);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
-          "JPKICryptJNI.cryptDestroyKey()", "PKI01_01.getCertificate()", e);
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
+          "JPKICryptJNI.cryptDestroyKey()", "PKI01_01.getCertificate()", e), blRelease, iHandle, 0, 0);
     }
     try {
       iHash = jpkiCrypt.cryptCreateHash(iHandle);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
-          "JPKICryptJNI.cryptCreateHash()", "PKI01_01.getCertificate()", e);
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
+          "JPKICryptJNI.cryptCreateHash()", "PKI01_01.getCertificate()", e), blRelease, iHandle, 0, 0);
     }
 
     try {
@@ -194,27 +201,26 @@ public class PKI01_01 {
       // the raw XML.
       jpkiCrypt.cryptSetHashValue(iHash, btSignedHash);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
           "JPKICryptJNI.cryptSetHashValue()", "PKI01_01.getCertificate()",
-          e);
+          e), blRelease, iHandle, 0, iHash);
     }
     try {
       btSign = jpkiCrypt.cryptSignHash(iHash);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
-          "JPKICryptJNI.cryptSignHash()", "PKI01_01.getCertificate()", e);
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
+          "JPKICryptJNI.cryptSignHash()", "PKI01_01.getCertificate()", e), blRelease, iHandle, 0, iHash);
     }
     try {
       jpkiCrypt.cryptDestroyHash(iHash);
     } catch (JPKICryptJNIException e) {
-      throw new PKIException(-4, e.getMessage(),
+      throw JPKIUtil.cleanUp(new PKIException(-4, e.getMessage(),
           "JPKICryptJNI.cryptDestroyHash()", "PKI01_01.getCertificate()",
-          e);
+          e), blRelease, iHandle, 0, 0);
     }
 
     // Released only after the key and hash made from this context are destroyed.
-    if (btMode == -103 ||
-        (btMode & 1) == 1) {
+    if (blRelease) {
       try {
         jpkiCrypt.cryptReleaseContext(iHandle);
       } catch (JPKICryptJNIException e) {

@@ -16,6 +16,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.NoSuchElementException;
 
 /**
  * Signs an XML file with a key and certificate from PKCS12 bytes, letting PKI51 and PKI52 build
@@ -49,6 +50,8 @@ public class PKI02_01 {
   public void perform(byte[] btXmlFile, byte[] btPkcs12,
       String strPkcs12Pw, String strTargetId,
       String strSignId, String strSchema) {
+    blErrPKI51 = false;
+    blErrPKI52 = false;
     try {
 
       if (btXmlFile == null) {
@@ -156,13 +159,14 @@ public class PKI02_01 {
 		      }
 		  
 	  } catch (PKIException e) {
-    	  // This overload never sets errInfoShort.
     	  iResult = e.getErrCode();
           strErrInfo = PKIUtil.makeErrDetail(e);
+          errInfoShort = PKIUtil.makeErrInfo(e);
           return;
 	  }
 	  iResult = 0;
 	  strErrInfo = "";
+	  errInfoShort = "";
 	  
   }
   
@@ -183,7 +187,7 @@ public class PKI02_01 {
     String strAlias = null;
 
     // Only the first alias is used. An empty store makes nextElement throw NoSuchElementException,
-    // which none of the catches below handle.
+    // reported as -3 like the other store errors.
     try {
       baisPkcs12 = new ByteArrayInputStream(btPkcs12);
 
@@ -217,6 +221,10 @@ public class PKI02_01 {
       throw new PKIException(-3,
           e.getMessage(),
           "KeyStore.load()", "PKI02_01.getCertificate()", e);
+    } catch (NoSuchElementException e) {
+      throw new PKIException(-3,
+          e.getMessage(),
+          "KeyStore.aliases()", "PKI02_01.getCertificate()", e);
     }
 
     try {

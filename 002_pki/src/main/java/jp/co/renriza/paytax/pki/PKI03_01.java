@@ -74,6 +74,8 @@ public class PKI03_01 {
         try {
             // インスタンス変数の初期化
             btMode = btModeFlg;
+            blErrPKI51 = false;
+            blErrPKI52 = false;
             // The caller's handle is stored first, so it is used as-is when the mode does not tell
             // getCertificate to acquire a new one.
             hHandle = new CryptoAPI.Handle(iPHandle);
@@ -150,12 +152,14 @@ public class PKI03_01 {
             // PKIExceptionの発生した場合は、そのインスタンスから必要な情報を取得する。
             iResult = e.getErrCode();
             strErrInfo = PKIUtil.makeErrDetail(e);
+            errInfoShort = PKIUtil.makeErrInfo(e);
             return;
         }
 
         // 正常終了
         iResult = 0;
         strErrInfo = "";
+        errInfoShort = "";
     }
 
     /**
@@ -217,6 +221,8 @@ public class PKI03_01 {
             }
         }
         // 利用者DLLのハンドルから鍵ハンドルを取得する。
+        // 以降で失敗した場合は、取得済みの鍵・ハッシュを破棄し、開放するモードならハンドルも開放する。
+        boolean blRelease = this.btMode == (byte) 0x99 || (this.btMode & 1) == 1;
         CryptoAPI.Handle hKey = null;
         try {
             // The key handle is needed only to read the certificate. It is destroyed before the
@@ -225,32 +231,32 @@ public class PKI03_01 {
 
         } catch (SignException e) {
             // 取得に失敗した場合PKIExceptionが発生する。
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptGetUserKey()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptGetUserKey()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
         // 鍵ハンドルから証明書をDER形式で取得する。
         try {
             this.btCertif = CryptoAPI.cryptGetCertificateValue(hKey);
 
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptGetCertificateValue()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptGetCertificateValue()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, hKey, null);
         }
         // 取得した鍵ハンドルを破棄する。
         try {
             CryptoAPI.cryptDestroyKey(hKey);
 
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptDestroyKey()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptDestroyKey()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
         // ハッシュハンドルを取得する。
         try {
             // The hash object is created on the same context handle the certificate was read from.
             this.hHash = CryptoAPI.cryptCreateHash(this.hHandle);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptCreateHash()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptCreateHash()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
 
         // btHash is set as the finished hash value and is not hashed again. The caller must pass a
@@ -259,28 +265,28 @@ public class PKI03_01 {
             // ダイジェストデータ(署名対象)をハッシュハンドルに設定する。
             CryptoAPI.cryptSetHashValue(this.hHash, btHash);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptSetHashValue()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptSetHashValue()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, this.hHash);
         }
 
         // デジタル署名を取得する。
         try {
             btSign = CryptoAPI.cryptSignHash(this.hHash);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptSignHash()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptSignHash()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, this.hHash);
         }
 
         // ハッシュハンドルを破棄する。
         try {
             CryptoAPI.cryptDestroyHash(this.hHash);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(), "CryptoAPI.cryptDestroyHash()",
-                    "PKI03_01.getCertificate()", e);
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(), "CryptoAPI.cryptDestroyHash()",
+                    "PKI03_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
 
         // モードが0x99またはbit0が立っている場合は利用者DLLのハンドルを開放する。
-        if (this.btMode == (byte) 0x99 || (this.btMode & 1) == 1) {
+        if (blRelease) {
             // Release uses the same mode test as acquisition. With bit0 set, the handle in hHandle
             // is released even when it came from the caller.
             try {

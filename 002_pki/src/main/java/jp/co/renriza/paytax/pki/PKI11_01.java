@@ -120,38 +120,40 @@ public class PKI11_01 {
 
         // 利用者DLLのハンドルから証明書ハンドルを取得する。
         int iKey = 0;
+        // 以降で失敗した場合は、証明書ハンドルを破棄し、開放するモードならハンドルも開放する。
+        boolean blRelease = this.btMode == (byte) 0x99 || (this.btMode & 1) == 1;
         try {
             // These steps must run in this order. The key handle from this context is needed to
             // read the certificate, and it is destroyed once the certificate bytes are returned.
             iKey = jpkiCrypt.cryptGetUserKey(this.iHandle);
 
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptGetUserKey()",
-                    "PKI11_01.getCertificate()", e);
+                    "PKI11_01.getCertificate()", e), blRelease, this.iHandle, 0, 0);
         }
 
         // 証明書ハンドルから証明書を取得する
         try {
             btCertif = jpkiCrypt.cryptGetCertificateValue(iKey);
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptGetCertificateValue()",
-                    "PKI11_01.getCertificate()", e);
+                    "PKI11_01.getCertificate()", e), blRelease, this.iHandle, iKey, 0);
         }
         // 取得した証明書ハンドルを破棄する。
         try {
             jpkiCrypt.cryptDestroyKey(iKey);
 
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptDestroyKey()",
-                    "PKI11_01.getCertificate()", e);
+                    "PKI11_01.getCertificate()", e), blRelease, this.iHandle, 0, 0);
         }
 
         // 利用者DLLのハンドルを開放する。
         // モードが0x99またはbit0が立っている場合
-        if (this.btMode == (byte) 0x99 || (this.btMode & 1) == 1) {
+        if (blRelease) {
             // Release happens with bit0 set or in the default mode. iHandle keeps its value
             // afterwards.
             try {

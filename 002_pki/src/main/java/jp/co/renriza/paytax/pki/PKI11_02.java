@@ -108,36 +108,38 @@ public class PKI11_02 {
 
         // 利用者DLLのハンドルから証明書ハンドルを取得する。
         int iKey = 0;
+        // 以降で失敗した場合は、証明書ハンドルを破棄し、開放するモードならハンドルも開放する。
+        boolean blRelease = this.btMode == (byte) 0x99 || (this.btMode & 1) == 1;
         try {
             // The key handle from the current context is needed to read the certificate and is
             // destroyed right after.
             iKey = jpkiCrypt.cryptGetUserKey(this.iHandle);
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptGetUserKey()",
-                    "PKI11_02.getCertificate()", e);
+                    "PKI11_02.getCertificate()", e), blRelease, this.iHandle, 0, 0);
         }
 
         // 証明書ハンドルから証明書を取得する
         try {
             this.btCertif = jpkiCrypt.cryptGetCertificateValue(iKey);
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptGetCertificateValue()",
-                    "PKI11_02.getCertificate()", e);
+                    "PKI11_02.getCertificate()", e), blRelease, this.iHandle, iKey, 0);
         }
         // 取得した証明書ハンドルを破棄する。
         try {
             jpkiCrypt.cryptDestroyKey(iKey);
         } catch (JPKICryptJNIException e) {
-            throw new PKIException(-4,
+            throw JPKIUtil.cleanUp(new PKIException(-4,
                     e.getMessage(), "JPKICryptJNI.cryptDestroyKey()",
-                    "PKI11_02.getCertificate()", e);
+                    "PKI11_02.getCertificate()", e), blRelease, this.iHandle, 0, 0);
         }
 
         // 利用者DLLのハンドルを開放する。
         // モードが0x99またはbit0が立っている場合
-        if (this.btMode == (byte) 0x99 || (this.btMode & 1) == 1) {
+        if (blRelease) {
             // Release happens before decoding, so in releasing modes the handle is already
             // released when the certificate is decoded.
             try {

@@ -10,6 +10,7 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.NoSuchElementException;
 
 /**
  * 証明書内容取得ユーティリティ.<br>
@@ -152,6 +153,11 @@ public class PKI12_01 {
         } catch (IOException e) {
             throw new PKIException(-3,
                     e.getMessage(), "KeyStore.load()",
+                    "PKI12_01.getCertificate()", e);
+
+        } catch (NoSuchElementException e) {
+            throw new PKIException(-3,
+                    e.getMessage(), "KeyStore.aliases()",
                     "PKI12_01.getCertificate()", e);
 
         } finally {

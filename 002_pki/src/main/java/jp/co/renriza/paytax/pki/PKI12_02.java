@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.NoSuchElementException;
 
 
 /**
@@ -80,6 +81,9 @@ public class PKI12_02 {
 		} catch (IOException e) {
 			throw new PKIException(-3, e.getMessage(),
 					"KeyStore.load()", "PKI12_02.getCertificate()", e);
+		} catch (NoSuchElementException e) {
+			throw new PKIException(-3, e.getMessage(),
+					"KeyStore.aliases()", "PKI12_02.getCertificate()", e);
 		}
 
 		try {

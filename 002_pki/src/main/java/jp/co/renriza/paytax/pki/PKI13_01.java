@@ -58,19 +58,21 @@ public class PKI13_01 {
          }
 
         CryptoAPI.Handle hKey = null;
+        // On a failure from here on the key is destroyed and, in a releasing mode, the context too.
+        boolean blRelease = this.btMode == (byte)0x99 || (this.btMode & (byte)0x01) == (byte)0x01;
         try {
             hKey = CryptoAPI.cryptGetUserKey(this.hHandle);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptGetUserKey()",
-                    "PKI13_01.getCertificate()", e);
+                    "PKI13_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
         try {
             btCertif = CryptoAPI.cryptGetCertificateValue(hKey);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptGetCertificateValue()",
-                    "PKI13_01.getCertificate()", e);
+                    "PKI13_01.getCertificate()", e), blRelease, this.hHandle, hKey, null);
         }
 
         try {
@@ -78,14 +80,14 @@ public class PKI13_01 {
             // context may be released.
             CryptoAPI.cryptDestroyKey(hKey);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptDestroyKey()",
-                    "PKI13_01.getCertificate()", e);
+                    "PKI13_01.getCertificate()", e), blRelease, this.hHandle, null, null);
         }
 
         // Leaving bit 0x01 clear keeps the context open; with 0x02 also set, getHandle returns it
         // for a later call.
-        if (this.btMode == (byte)0x99 || (this.btMode & (byte)0x01) == (byte)0x01) {
+        if (blRelease) {
                 try {
                     CryptoAPI.cryptReleaseContext(this.hHandle);
                 } catch (SignException e) {

@@ -50,12 +50,14 @@ public class PKI13_02 {
         }
 
         CryptoAPI.Handle key = null;
+        // On a failure from here on the key is destroyed and, in a releasing mode, the context too.
+        boolean blRelease = this.mode == (byte)0x99 || (this.mode & (byte)0x01) == (byte)0x01;
         try {
             key = CryptoAPI.cryptGetUserKey(handle);
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptGetUserKey()",
-                    "PKI13_02.getCertificate()", e);
+                    "PKI13_02.getCertificate()", e), blRelease, this.handle, null, null);
         }
         try {
             byte[] certif = CryptoAPI.cryptGetCertificateValue(key);
@@ -64,22 +66,24 @@ public class PKI13_02 {
             x509cert = PKIUtil.decodeX509(certif);
 
         } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptGetCertificateValue()",
-                    "PKI13_02.getCertificate()", e);
+                    "PKI13_02.getCertificate()", e), blRelease, this.handle, key, null);
+        } catch (PKIException e) {
+            throw PKIUtil.cleanUp(e, blRelease, this.handle, key, null);
         }
 
         try {
             CryptoAPI.cryptDestroyKey(key);
          } catch (SignException e) {
-            throw new PKIException(-5, e.getMessage(),
+            throw PKIUtil.cleanUp(new PKIException(-5, e.getMessage(),
                     "CryptoAPI.cryptDestroyKey()",
-                    "PKI13_02.getCertificate()", e);
+                    "PKI13_02.getCertificate()", e), blRelease, this.handle, null, null);
         }
 
         // Leaving bit 0x01 clear keeps the context open; getHandle returns it only when 0x02 was
         // set as well.
-        if (this.mode == (byte)0x99 || (this.mode & (byte)0x01) == (byte)0x01) {
+        if (blRelease) {
                 try {
                     CryptoAPI.cryptReleaseContext(this.handle);
                 } catch (SignException e) {

@@ -519,6 +519,36 @@ public class PKIUtil {
     }
     
     /**
+     * 異常時にCryptoAPIのハンドルを後始末する<BR>
+     * 
+     * @param e 元の例外
+     * @param blRelease プロバイダハンドルを開放する場合true
+     * @param hProv プロバイダハンドル
+     * @param hKey 破棄する鍵ハンドル(なければnull)
+     * @param hHash 破棄するハッシュハンドル(なければnull)
+     * @return 元の例外(後始末の失敗は無視する)
+     */
+    public static PKIException cleanUp(PKIException e, boolean blRelease,
+            CryptoAPI.Handle hProv, CryptoAPI.Handle hKey, CryptoAPI.Handle hHash) {
+        try {
+            if (hKey != null) {
+                CryptoAPI.cryptDestroyKey(hKey);
+            }
+            if (hHash != null) {
+                CryptoAPI.cryptDestroyHash(hHash);
+            }
+        } catch (SignException se) {
+        }
+        try {
+            if (blRelease) {
+                CryptoAPI.cryptReleaseContext(hProv);
+            }
+        } catch (SignException se) {
+        }
+        return e;
+    }
+    
+    /**
      * X.509形式のエンコードを行う<BR>
      * 
      * @param x509 エンコード対象のX.509形式

@@ -66,6 +66,16 @@ public class CryptoAPICardTest {
     }
 
     @Test
+    public void aFailedSignatureStillReleasesTheContext() throws Exception {
+        PKI03_01 pki = new PKI03_01();
+        pki.perform(new byte[300], "Z", (byte) 3, 0);
+        assertEquals(-5, pki.getResult());
+        PKI03_01 again = new PKI03_01();
+        again.release(pki.getHandle());
+        assertEquals(-5, again.getResult());
+    }
+
+    @Test
     public void releaseFreesAKeptHandleOnce() throws Exception {
         PKI13_02 kept = new PKI13_02();
         kept.perform("Z", (byte) 2, 0);

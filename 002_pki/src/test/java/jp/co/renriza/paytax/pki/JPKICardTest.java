@@ -66,6 +66,16 @@ public class JPKICardTest {
     }
 
     @Test
+    public void aReusedSignerReportsItsOwnLaterFailure() throws Exception {
+        byte[] form = PKIUtil.readFile(FORM);
+        PKI01_01 pki = new PKI01_01();
+        pki.perform(form, "NoSuchId", "SIG1", SCHEMA, (byte) -103, 0);
+        assertEquals(-1, pki.getResult());
+        pki.perform(form, "Data1", "SIG1", SCHEMA, (byte) 0, 12345);
+        assertEquals(-4, pki.getResult());
+    }
+
+    @Test
     public void releaseFreesAKeptHandleOnce() throws Exception {
         PKI11_02 kept = new PKI11_02();
         kept.perform((byte) 2, 0);
