@@ -24,10 +24,13 @@ public class CryptoAPI {
 		// filesystem path. Without the resource nothing is loaded, and the first native call
 		// throws UnsatisfiedLinkError.
 		InputStream in = CryptoAPI.class.getResourceAsStream("/jni/cryptoAPI.dll");
+		File file = (null == in) ? null : getDllFile();
 		if (null == in) {
 			System.out.println("No DLL in resource.");
+		} else if (null == file) {
+			// No entry of java.io.tmpdir takes the copy; the first native call then fails.
+			System.out.println("No writable temp file for the DLL.");
 		} else {
-			File file = getDllFile();
 			// Registered before writing so the copy is removed at JVM exit even when writing
 			// fails.
 			file.deleteOnExit();
@@ -100,6 +103,7 @@ public class CryptoAPI {
 			return out.toByteArray();
 		} finally {
 			out.close();
+			in.close();
 		}
 	}
 	

@@ -202,7 +202,10 @@ public class PKI00 {
         releaseHandle(strClass, strHandle);
         PKI13_00.main(strParam);
       }
-  	} catch (PKIException e) {
+  	} catch (PKIException | NumberFormatException ex) {
+  		// A mode that is not a number is reported like any other failed command.
+  		PKIException e = (ex instanceof PKIException) ? (PKIException) ex
+  		    : new PKIException(-255, "Integer.parseInt()", ex);
   		int iResult = e.getErrCode();
   		String errInfoShort= PKIUtil.makeErrInfo (e);
   		String strResult = 

@@ -82,7 +82,7 @@ public class PKI01_00{
     try{
         btMode = Byte.parseByte(
           args[6]);
-    } catch(IndexOutOfBoundsException e){
+    } catch(IndexOutOfBoundsException | NumberFormatException e){
         throw new PKIException(
         e.getMessage(),
         "btMode-is-Null",
@@ -91,7 +91,7 @@ public class PKI01_00{
     try{
         iHandle = Integer.parseInt(
           args[7]);
-    } catch(IndexOutOfBoundsException e){
+    } catch(IndexOutOfBoundsException | NumberFormatException e){
         throw new PKIException(
         e.getMessage(),
         "Provider-Handle-is-Null",

@@ -100,10 +100,10 @@ public class PKI03_00 {
 
       byte btMode;
       try {
-        // The value must fit a byte, -128 to 127. Text that is not a number throws
-        // NumberFormatException, which the IndexOutOfBoundsException catch does not handle.
+        // The value must fit a byte, -128 to 127. Text that is not such a number is reported
+        // like a missing argument.
         btMode = Byte.parseByte(args[7]);
-      } catch (IndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException | NumberFormatException e) {
         throw new PKIException(e.getMessage(),
             "btMode-is-Null", "PKI03_00.main()", e);
       }
@@ -112,7 +112,7 @@ public class PKI03_00 {
         // Parsed before the call, so the handle line below still has a value when PKI03_01 fails.
         // It stays 0 if this line is never reached.
         iHandle = Integer.parseInt(args[8]);
-      } catch (IndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException | NumberFormatException e) {
         throw new PKIException(e.getMessage(),
             "Provider-Handle-is-Null", "PKI03_00.main()", e);
       }

@@ -58,7 +58,7 @@ public class PKI11_00 {
                 // The mode is parsed as a signed decimal byte in the range -128 to 127. The
                 // default 0x99 is therefore passed as "-103", and mode 3 as "3".
                 btMode = Byte.parseByte(args[2]);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 throw new PKIException(e.getMessage(),
                         "btMode-is-Null", "PKI11_00.main()", e);
             }
@@ -66,7 +66,7 @@ public class PKI11_00 {
             // パラメータ4 ハンドル
             try {
                 iHandle = Integer.parseInt(args[3]);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 throw new PKIException(e.getMessage(),
                         "Provider-Handle-is-Null", "PKI11_00.main()", e);
             }

@@ -43,13 +43,13 @@ public class PKI13_00 {
                 // Parsed as a signed byte, so the default flag value 0x99 has to be passed as
                 // "-103".
                 btMode = Byte.parseByte(args[3]);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 throw new PKIException(e.getMessage(), "btMode-is-Null",
                         "PKI13_00.main()", e);
             }
             try {
                 iHandle = Integer.parseInt(args[4]);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 throw new PKIException(e.getMessage(),
                         "Provider-Handle-is-Null",
                         "PKI13_00.main()", e);

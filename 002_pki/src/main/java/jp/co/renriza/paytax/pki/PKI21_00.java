@@ -140,6 +140,10 @@ public class PKI21_00 {
 			for (int iCnt = 0; iCnt < iInquiry; iCnt++) {
 				pw.println(strInquiry[iCnt]);
 			}
+			// PrintWriter keeps write errors to itself, so they are asked for here.
+			if (pw.checkError()) {
+				throw new PKIException(-6, "PKI21.writeInquiry");
+			}
 		} catch (Exception e) {
 			throw new PKIException(-6, "PKI21.writeInquiry", e);
 		} finally {

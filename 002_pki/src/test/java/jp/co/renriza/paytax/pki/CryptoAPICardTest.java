@@ -97,6 +97,13 @@ public class CryptoAPICardTest {
     }
 
     @Test
+    public void aModeOutsideASignedByteIsReported() throws Exception {
+        File result = new File(tmp.getRoot(), "result.txt");
+        PKI13_00.main(new String[] {new File(tmp.getRoot(), "cert.csv").getPath(), result.getPath(), "Z", "153", "0"});
+        assertTrue(lines(result)[0].startsWith("-1,-255,"));
+    }
+
+    @Test
     public void anUnknownOrMismatchedCertModeGivesMinus7() throws Exception {
         File out = new File(tmp.getRoot(), "signed.xml");
         assertTrue(pki13("Q")[0].startsWith("-1,-7,\"ISSURE_UNKNOWN_ERROR\""));

@@ -26,6 +26,16 @@ public class PKI00ErrorTest {
     }
 
     @Test
+    public void aModeThatIsNotANumberEndsTheLoopWithItsError() throws Exception {
+        PKI00Session pki00 = new PKI00Session(tmp.getRoot());
+        String[] result = pki00.send("jp.co.renriza.paytax.pki.PKI11_00," + tmp.getRoot() + "/cert.csv,X,two")
+            .split("\r?\n");
+        assertTrue(result[0].startsWith("-1,-255,"));
+        pki00.thread.join(5000);
+        assertFalse(pki00.thread.isAlive());
+    }
+
+    @Test
     public void doesNotStartWhileAnotherInstancesFlagIsFresh() throws Exception {
         File flag = new File(tmp.getRoot().getPath() + "\\PKIBOOT.tmp");
         flag.createNewFile();
