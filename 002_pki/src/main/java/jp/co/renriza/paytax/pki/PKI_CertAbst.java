@@ -128,11 +128,7 @@ public abstract class PKI_CertAbst {
      * </pre>
      ***/
     protected String[] getValueParent( int[][] iIndex, List lstChild, String strOID ) {
-        String[] strValue = new String[iIndex.length + 1]; //
-
-        strValue = getValueParent(iIndex, lstChild, strOID, null);
-
-        return strValue;
+        return getValueParent(iIndex, lstChild, strOID, null);
     }
 
     /*************************************************************************************************/
@@ -189,8 +185,8 @@ public abstract class PKI_CertAbst {
         // decoded to a string.
         String    strValue   = null;         // getValueメソッドの戻り値
         String    strContext = null;         // コンテキスト
-        byte      btTagType  = (byte)0x04; // タグ
-        HashMap   mpCurrent  = (HashMap) null; // 現在のマップ
+        byte      btTagType  = PKI_ASN1Parser.TAG_OCT; // タグ
+        HashMap   mpCurrent  = null; // 現在のマップ
         int       iIndex     = 0;         //
         Integer   giIndex    = null;         //
 
@@ -207,36 +203,36 @@ public abstract class PKI_CertAbst {
 
         // An element whose cls string starts with "1" is treated as context-tagged. Its tag is
         // pushed on stContext at every level of the path, not only at the leaf.
-        if (mpCurrent.get("cls").toString().startsWith("1")) {
-            strContext = mpCurrent.get("tag").toString();
+        if (mpCurrent.get(PKI_ASN1Parser.KEY_CLS).toString().startsWith("1")) {
+            strContext = mpCurrent.get(PKI_ASN1Parser.KEY_TAG).toString();
             stContext.push(strContext);
         }
 
         if (stIndex.isEmpty()) {
-            if (mpCurrent.get("cls").toString().startsWith("1")) {
+            if (mpCurrent.get(PKI_ASN1Parser.KEY_CLS).toString().startsWith("1")) {
                 // hmType maps a context tag string to the tag byte used for decoding. Tags missing
                 // from the map, or mapped to a non-Byte, keep the default 0x04.
                 if (hmType != null) {
                     Object obj = hmType.get(strContext);
-                    if (obj instanceof java.lang.Byte) {
+                    if (obj instanceof Byte) {
                         btTagType = ((Byte)obj).byteValue();
                     }
                 }
                 PKI_ASN1Parser asn1 = new PKI_ASN1Parser();
-                strValue = asn1.getValue(btTagType, (byte[]) mpCurrent.get("val"));
+                strValue = asn1.getValue(btTagType, (byte[]) mpCurrent.get(PKI_ASN1Parser.KEY_VAL));
             } else {
-                Object obj = mpCurrent.get("val");
+                Object obj = mpCurrent.get(PKI_ASN1Parser.KEY_VAL);
                 // A non-context leaf whose val is already a String is returned as is. Otherwise
                 // the raw bytes are decoded with tag 0x04.
-                if (obj instanceof java.lang.String) {
+                if (obj instanceof String) {
                     strValue = (String)obj;
                     return strValue;
                 }
                 PKI_ASN1Parser asn1 = new PKI_ASN1Parser();
-                strValue = asn1.getValue(btTagType, (byte[]) mpCurrent.get("val"));
+                strValue = asn1.getValue(btTagType, (byte[]) mpCurrent.get(PKI_ASN1Parser.KEY_VAL));
             }
         } else {
-            lstChild = (List) mpCurrent.get("val");
+            lstChild = (List) mpCurrent.get(PKI_ASN1Parser.KEY_VAL);
             strValue = getValue(lstChild, stIndex, hmType); // 再帰呼び出しを行う
         }
         // 戻り値を設定する。

@@ -331,7 +331,7 @@ public class PKI_CertExtensionA extends PKI_CertAbst {
 
         // Context tag "6" is decoded with tag byte 0x16 instead of the default 0x04. All other
         // tags keep 0x04. The result is not reordered.
-        hmCrlDist.put("6", new Byte((byte)0x16));
+        hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
         strCrlDist  = getValueParent(INDEX_CRL_DIST,  lstChild, OID_CRL_DIST, blCrit, hmCrlDist);
     }
     /**
@@ -357,11 +357,7 @@ public class PKI_CertExtensionA extends PKI_CertAbst {
     protected String[] getValueParent( int[][] iIndex, List lstChild, String strOID, boolean blCrit) {
         // The result length is the path count plus 2: the OID, the critical flag, then one value
         // per path.
-        String[] strValue = new String[iIndex.length + 2]; // 取得値
-
-        strValue = getValueParent(iIndex, lstChild, strOID, blCrit, null);
-
-        return strValue;
+        return getValueParent(iIndex, lstChild, strOID, blCrit, null);
     }
 
     /**

@@ -156,11 +156,11 @@ public class PKI_CertExtensionE extends PKI_CertAbst
       for(int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
       {
         Map mpResult = (Map)lstRoot.get(iCnt);
-        strOid[iCnt] = (String)mpResult.get("oid");
+        strOid[iCnt] = (String)mpResult.get(KEY_OID);
         // "crit" must map to a Boolean. A missing entry throws NullPointerException, which is not
         // wrapped.
-        blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
-        lstChild[iCnt] = (List)mpResult.get("list");
+        blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
+        lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
       }
 
     }
@@ -330,7 +330,7 @@ public class PKI_CertExtensionE extends PKI_CertAbst
     HashMap hmCrlDist = new HashMap();
     // Only this extension passes a type map to getValue; all others pass null. The key is the
     // String "6", not an Integer.
-    hmCrlDist.put("6", new Byte((byte)0x16));
+    hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
     
     getValueParent(INDEX_CRL_DIST, lst, OID_CRL_DIST, blCrit, hmCrlDist);
   }
@@ -345,10 +345,8 @@ public class PKI_CertExtensionE extends PKI_CertAbst
    */
   protected String[] getValueParent(int[][] intIndex, List lst, String strExtnID, boolean blCrit)
   {
-    String[] strValue = new String[intIndex.length + 1];
     // Delegates with a null type map; the result has intIndex.length + 2 entries.
-    strValue = getValueParent(intIndex, lst, strExtnID, blCrit, null);
-    return strValue;
+    return getValueParent(intIndex, lst, strExtnID, blCrit, null);
   }
 
   /**

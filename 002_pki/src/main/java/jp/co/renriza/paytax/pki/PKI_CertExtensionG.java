@@ -107,13 +107,13 @@ public class PKI_CertExtensionG extends PKI_CertAbst {
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
-				strOid[iCnt] = (String)mpResult.get("oid");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
 
 				// クリティカルフラグ取得
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
 
 				// テンプレート取得
-				lstChild[iCnt] = (List)mpResult.get("list");
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 			}
 		} catch (CertificateException e) {
 			throw new PKIException(e.getMessage(), "CertificateFactory.getInstance()","PKI_CertExtensionA()", e);
@@ -178,9 +178,7 @@ public class PKI_CertExtensionG extends PKI_CertAbst {
 	 * デフォルトタイプにて親ノードlstから値取得
 	 */
 	protected String[] getValueParent(int[][] iSeq,List lst,String strExtnID,boolean blCrit){
-		String [] strValue = new String[iSeq.length+1];
-		strValue = getValueParent(iSeq,lst,strExtnID,blCrit,null);
-		return strValue;
+		return getValueParent(iSeq,lst,strExtnID,blCrit,null);
 	}
 
 	/**

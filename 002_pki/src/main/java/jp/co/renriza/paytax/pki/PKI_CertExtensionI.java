@@ -108,13 +108,13 @@ public class PKI_CertExtensionI extends PKI_CertAbst {
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				resultMap = (Map)lstRoot.get(iCnt);
 				// OID取得
-				oidAry[iCnt] = (String)resultMap.get("oid");
+				oidAry[iCnt] = (String)resultMap.get(KEY_OID);
 
 				// クリティカルフラグ取得
-				criticalFlgAry[iCnt] = ((Boolean)resultMap.get("crit")).booleanValue();
+				criticalFlgAry[iCnt] = ((Boolean)resultMap.get(KEY_CRIT)).booleanValue();
 
 				// テンプレート取得
-				childLstAry[iCnt] = (List)resultMap.get("list");
+				childLstAry[iCnt] = (List)resultMap.get(KEY_LIST);
 			}
 		} catch (CertificateException e) {
 			throw new PKIException(e.getMessage(), "CertificateFactory.getInstance()","PKI_CertExtensionX()", e);
@@ -170,9 +170,7 @@ public class PKI_CertExtensionI extends PKI_CertAbst {
 	 * デフォルトタイプにて親ノードlstから値取得
 	 */
 	protected String[] getValueParent(int[][] indexArys,List lst,String extnOid,boolean critFlg){
-		String [] valueAry = new String[indexArys.length+1];
-		valueAry = getValueParent(indexArys,lst,extnOid,critFlg,null);
-		return valueAry;
+		return getValueParent(indexArys,lst,extnOid,critFlg,null);
 	}
 
 	/**

@@ -180,13 +180,13 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				Map mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
-				strOid[iCnt] = (String)mpResult.get("oid");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
 
 				// クリティカルフラグ取得
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
 
 				// テンプレート取得
-				lstChild[iCnt] = (List)mpResult.get("list");
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 			}
 		} catch (CertificateException e) {
 			throw new PKIException(e.getMessage(), "CertificateFactory.getInstance()","PKI_CertExtensionM()", e);
@@ -303,7 +303,7 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 		HashMap hmCrlDist = new HashMap();
 		// This is the only call that hands getValue a non-null type map. Every other extension
 		// goes through the four-argument overload, which passes null.
-		hmCrlDist.put("6", new Byte((byte)22));
+		hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
 		strCrlDist = getValueParent(INDEX_CRL_DIST,lst,OID_CRL_DIST,blCrit,hmCrlDist);
 	}
 
@@ -311,9 +311,7 @@ public class PKI_CertExtensionJ extends PKI_CertAbst {
 	 * デフォルトタイプにて親ノードlstから値取得
 	 */
 	protected String[] getValueParent(int[][] iSeq,List lst,String strExtnID,boolean blCrit){
-		String [] strValue = new String[iSeq.length+1];
-		strValue = getValueParent(iSeq,lst,strExtnID,blCrit,null);
-		return strValue;
+		return getValueParent(iSeq,lst,strExtnID,blCrit,null);
 	}
 
 	/**

@@ -95,10 +95,10 @@ public class PKI_CertExtensionK extends PKI_CertAbst {
 			for(int iCnt = 0;iCnt < lstRoot.size();iCnt++){
 				mpResult = (Map)lstRoot.get(iCnt);
 				// OID取得
-				strOid[iCnt] = (String)mpResult.get("oid");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
 
 				// テンプレート取得
-				lstChild[iCnt] = (List)mpResult.get("list");
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 			}
 		} catch (CertificateException e) {
 			throw new PKIException(e.getMessage(), "CertificateFactory.getInstance()","PKI_CertExtensionK()", e);

@@ -117,11 +117,11 @@ public class PKI_CertExtensionL
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
                 // 取得した情報を分解
                 resultMap = (Map)lstRoot.get(iCnt);
-                oidAry[iCnt] = (String)resultMap.get("oid");
+                oidAry[iCnt] = (String)resultMap.get(KEY_OID);
                 // "crit" must hold a Boolean. A missing key throws NullPointerException, which is
                 // not caught here.
-                criticalFlgAry[iCnt] = ((Boolean)resultMap.get("crit")).booleanValue();
-                childLstAry[iCnt] = (List)resultMap.get("list");
+                criticalFlgAry[iCnt] = ((Boolean)resultMap.get(KEY_CRIT)).booleanValue();
+                childLstAry[iCnt] = (List)resultMap.get(KEY_LIST);
             }
         } catch (CertificateException e) {
             // Failures from both getInstance and generateCertificate end up here, such as bytes
@@ -197,12 +197,8 @@ public class PKI_CertExtensionL
                                       String extnOid, boolean critFlg
     )
     {
-        String valueAry[] = new String[indexArys.length + 1]; 
-
         // Delegates with a null tag-type map.
-        valueAry = getValueParent(indexArys, lst, extnOid, critFlg, null);
-        
-        return valueAry;
+        return getValueParent(indexArys, lst, extnOid, critFlg, null);
     }
                                             
                                       

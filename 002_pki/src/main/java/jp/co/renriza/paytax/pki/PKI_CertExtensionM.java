@@ -238,11 +238,11 @@ public class PKI_CertExtensionM
             for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++) {
                 // 取得した情報を分解
                 mpResult = (Map)lstRoot.get(iCnt);
-                strOid[iCnt] = (String)mpResult.get("oid");
+                strOid[iCnt] = (String)mpResult.get(KEY_OID);
                 // "crit" must hold a Boolean. A missing key throws NullPointerException, which is
                 // not caught here.
-                blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
-                lstChild[iCnt] = (List)mpResult.get("list");
+                blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
+                lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
             }
         } catch (CertificateException e) {
             // Failures from both getInstance and generateCertificate end up here, such as bytes
@@ -393,7 +393,7 @@ public class PKI_CertExtensionM
         HashMap hmCrlDist = new HashMap();
         // Only this extension passes a tag-type map. Every other call uses the overload that
         // passes null.
-        hmCrlDist.put("6", new Byte((byte) 22));
+        hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
         
         // One index row gives a 3-slot array: OID, flag, value.
         strCrlDist = getValueParent(INDEX_CRL_DIST, lst, OID_CRL_DIST, blCrit, hmCrlDist);
@@ -431,12 +431,8 @@ public class PKI_CertExtensionM
                                  String strExtnID, boolean blCrit
     )
     {
-        String strValue[] = new String[iSeq.length + 1];
-        
         // Delegates with a null tag-type map.
-        strValue = getValueParent(iSeq, lst, strExtnID, blCrit, null);
-        
-        return strValue;
+        return getValueParent(iSeq, lst, strExtnID, blCrit, null);
     }
                                  
 

@@ -251,11 +251,11 @@ public class PKI_CertExtensionN extends PKI_CertAbst{
 				Map mpResult = (Map)lstRoot.get(iCnt);
 
 				// ＯＩＤコード
-				strOid[iCnt] = (String)mpResult.get("oid");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
 				// Extensionsの重要度
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
 				// サブコンテキスト
-				lstChild[iCnt] = (List)mpResult.get("list");
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 
 			}
 
@@ -393,7 +393,7 @@ public class PKI_CertExtensionN extends PKI_CertAbst{
 	private void getCrlDist(List lst, boolean blCrit){
 
 		HashMap hmCrlDist = new HashMap();
-		hmCrlDist.put("6", new Byte((byte)22)); //IA5String（タグ22）を指定
+		hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST)); //IA5String（タグ22）を指定
 
 		// This is the only caller here that passes a type map. getValue receives the map for each
 		// of the 2 coordinates.
@@ -412,11 +412,9 @@ public class PKI_CertExtensionN extends PKI_CertAbst{
 	protected String[] getValueParent(int[][] iSeq, List lst,
 							String strExtnID, boolean blCrit){
 
-		String[] strValue  = new String[iSeq.length + 1];
 		// Delegates with a null type map, as every extension except the CRL distribution points
 		// does.
-		strValue = (String[])getValueParent(iSeq, lst, strExtnID, blCrit, null);
-		return strValue;
+		return getValueParent(iSeq, lst, strExtnID, blCrit, null);
 	}
 	
 	/**

@@ -221,11 +221,11 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 				Map mpResult = (Map)lstRoot.get(iCnt);
 
 				// ＯＩＤコード
-				strOid[iCnt] = (String)mpResult.get("oid");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
 				// Extensionsの重要度
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
 				// サブコンテキスト
-				lstChild[iCnt] = (List)mpResult.get("list");
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 
 			}
 
@@ -365,7 +365,7 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 	private void getCrlDist(List lst, boolean blCrit){
 
 		HashMap hmCrlDist = new HashMap();
-		hmCrlDist.put("6", new Byte((byte)22)); //IA5String（タグ22）を指定
+		hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST)); //IA5String（タグ22）を指定
 
 		// The result is discarded. The type map still reaches getValue for the single coordinate,
 		// and one lstContext entry is added.
@@ -384,10 +384,8 @@ public class PKI_CertExtensionP extends PKI_CertAbst{
 	protected String[] getValueParent(int[][] iSeq, List lst,
 							String strExtnID, boolean blCrit){
 
-		String[] strValue  = new String[iSeq.length + 1];
 		//型指定なし(null)で呼び出し
-		strValue = (String[])getValueParent(iSeq, lst, strExtnID, blCrit, null);
-		return strValue;
+		return getValueParent(iSeq, lst, strExtnID, blCrit, null);
 	}
 	
 	/**

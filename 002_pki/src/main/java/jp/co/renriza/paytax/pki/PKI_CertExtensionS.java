@@ -168,9 +168,9 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 			for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
 			{
 				Map mpResult = (HashMap)lstRoot.get(iCnt);
-				strOid[iCnt] = (String)mpResult.get("oid");
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
-				lstChild[iCnt] = (List)mpResult.get("list");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 			}
 		}
 		catch (CertificateException e)
@@ -278,8 +278,8 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 		 */
 		HashMap hmAuthKey = new HashMap();
 		// The map values are ASN.1 universal tag numbers. 4 is OCTET STRING.
-		hmAuthKey.put("0", new Byte((byte)4));
-		hmAuthKey.put("2", new Byte((byte)4));
+		hmAuthKey.put("0", new Byte(PKI_ASN1Parser.TAG_OCT));
+		hmAuthKey.put("2", new Byte(PKI_ASN1Parser.TAG_OCT));
 
 		strAuthKey = getValueParent(INDEX_AUTH_KEY, lst, OID_AUTH_KEY, hmAuthKey);
 		strAuthKey = sortByOID(strAuthKey, OID_INDEX_AUTH_KEY);
@@ -330,7 +330,7 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 		 */
 		HashMap hmAuthInfo = new HashMap();
 		// 22 is the ASN.1 universal tag for IA5String.
-		hmAuthInfo.put("6", new Byte((byte)22));
+		hmAuthInfo.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
 
 		strAuthInfo = getValueParent(INDEX_AUTH_INFO, lst, OID_AUTH_INFO, hmAuthInfo);
 		strAuthInfo = sortByOID(strAuthInfo, OID_INDEX_AUTH_INFO);
@@ -381,12 +381,12 @@ public class PKI_CertExtensionS extends PKI_CertAbst
 		 */
 		HashMap hmRegCorpInfo = new HashMap();
 		// Among ASN.1 universal tags, 12 is UTF8String and 19 is PrintableString.
-		hmRegCorpInfo.put("0", new Byte((byte)12));
-		hmRegCorpInfo.put("1", new Byte((byte)19));
-		hmRegCorpInfo.put("2", new Byte((byte)12));
-		hmRegCorpInfo.put("3", new Byte((byte)12));
-		hmRegCorpInfo.put("4", new Byte((byte)12));
-		hmRegCorpInfo.put("6", new Byte((byte)12));
+		hmRegCorpInfo.put("0", new Byte(PKI_ASN1Parser.TAG_UTF));
+		hmRegCorpInfo.put("1", new Byte(PKI_ASN1Parser.TAG_PST));
+		hmRegCorpInfo.put("2", new Byte(PKI_ASN1Parser.TAG_UTF));
+		hmRegCorpInfo.put("3", new Byte(PKI_ASN1Parser.TAG_UTF));
+		hmRegCorpInfo.put("4", new Byte(PKI_ASN1Parser.TAG_UTF));
+		hmRegCorpInfo.put("6", new Byte(PKI_ASN1Parser.TAG_UTF));
 
 		strRegisteredInfo = getValueParent(INDEX_REG_CORP_INFO, lst, OID_REG_CORP_INFO, hmRegCorpInfo);
 		// Unlike the other extensions, this one is reordered by context number using

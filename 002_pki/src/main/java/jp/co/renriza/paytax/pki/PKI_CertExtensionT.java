@@ -160,9 +160,9 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 			for (int iCnt = 0; iCnt < lstRoot.size(); iCnt++)
 			{
 				Map mpResult = (Map)lstRoot.get(iCnt);
-				strOid[iCnt] = (String)mpResult.get("oid");
-				blCritical[iCnt] = ((Boolean)mpResult.get("crit")).booleanValue();
-				lstChild[iCnt] = (List)mpResult.get("list");
+				strOid[iCnt] = (String)mpResult.get(KEY_OID);
+				blCritical[iCnt] = ((Boolean)mpResult.get(KEY_CRIT)).booleanValue();
+				lstChild[iCnt] = (List)mpResult.get(KEY_LIST);
 			}
 		}
 		catch (CertificateException e)
@@ -371,7 +371,7 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 		 */
 		HashMap hmCrlDist = new HashMap();
 		// 22 is the ASN.1 universal tag for IA5String.
-		hmCrlDist.put("6", new Byte((byte)22));
+		hmCrlDist.put("6", new Byte(PKI_ASN1Parser.TAG_IST));
 
 		strCrlDist = getValueParent(INDEX_CRL_DIST, lst, OID_CRL_DIST, blCrit, hmCrlDist);
 
@@ -390,11 +390,8 @@ public class PKI_CertExtensionT extends PKI_CertAbst
 	 */
 	protected String[] getValueParent(int[][] iPos, List lst, String strExtnID, boolean blCrit)
 	{
-		String[] strValue = new String[iPos.length + 1];
 		// This behaves the same as the five-argument form with no type map.
-		strValue = getValueParent(iPos, lst, strExtnID, blCrit, null);
-
-		return strValue;
+		return getValueParent(iPos, lst, strExtnID, blCrit, null);
 	}
 
 

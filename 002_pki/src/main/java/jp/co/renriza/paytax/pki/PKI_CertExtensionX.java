@@ -133,11 +133,11 @@ public class PKI_CertExtensionX extends PKI_CertAbst {
                 // Slot iCnt mirrors lstRoot entry iCnt.
                 resultMap = (Map) lstRoot.get(iCnt);
                 //OID
-                oidAry[iCnt] = (String) resultMap.get("oid");
+                oidAry[iCnt] = (String) resultMap.get(KEY_OID);
                 //criticalFlg
-                criticalFlgAry[iCnt] = (Boolean) resultMap.get("crit");
+                criticalFlgAry[iCnt] = (Boolean) resultMap.get(KEY_CRIT);
                 //childlistMap（1オブジェクト識別子に対して１Listがあてられる）
-                childLstAry[iCnt] = (List) resultMap.get("list");
+                childLstAry[iCnt] = (List) resultMap.get(KEY_LIST);
             }
         } catch (CertificateException e) {
             // Reached both when no X.509 factory is available and when generateCertificate cannot
@@ -208,10 +208,8 @@ public class PKI_CertExtensionX extends PKI_CertAbst {
      * @return 値一覧
      */
     protected String[] getValueParent(int[][] indexArys, List lst, String extnOid, boolean critFlg) {
-        String[] valueAry = new String[indexArys.length + 1];
         // Delegates with no tag-type map; the result has indexArys.length + 2 entries.
-        valueAry = getValueParent(indexArys, lst, extnOid, critFlg, null);
-        return valueAry;
+        return getValueParent(indexArys, lst, extnOid, critFlg, null);
     }
 
     /**

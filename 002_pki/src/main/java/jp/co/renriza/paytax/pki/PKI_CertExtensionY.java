@@ -138,11 +138,11 @@ public class PKI_CertExtensionY extends PKI_CertAbst {
                 // Slot iCnt mirrors lstRoot entry iCnt.
                 Map mpResult = (Map) lstRoot.get(iCnt);
                 //OID
-                strOid[iCnt] = (String) mpResult.get("oid");
+                strOid[iCnt] = (String) mpResult.get(KEY_OID);
                 //criticalFlg
-                blCritical[iCnt] = (Boolean) mpResult.get("crit");
+                blCritical[iCnt] = (Boolean) mpResult.get(KEY_CRIT);
                 //childlistMap（1オブジェクト識別子に対して１Listがあてられる）
-                lstChild[iCnt] = (List) mpResult.get("list");
+                lstChild[iCnt] = (List) mpResult.get(KEY_LIST);
             }
         } catch (CertificateException e) {
             // Covers both a missing X.509 factory and bytes generateCertificate cannot parse.
@@ -228,10 +228,8 @@ public class PKI_CertExtensionY extends PKI_CertAbst {
      */
     protected String[] getValueParent(int[][] iSeq, List lst, String strExtnID, boolean blCrit) {
 
-        String[] strValue = new String[iSeq.length + 1];
         // Passes a null tag-type map; the returned array has iSeq.length + 2 entries.
-        strValue = getValueParent(iSeq, lst, strExtnID, blCrit, null);
-        return strValue;
+        return getValueParent(iSeq, lst, strExtnID, blCrit, null);
     }
 
     /**
