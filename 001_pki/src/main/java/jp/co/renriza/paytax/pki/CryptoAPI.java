@@ -262,13 +262,13 @@ public class CryptoAPI {
 		int n = cryptSignHash(hash.getHandle(), sign);
 		if (n <= 0) throw new SignException(getLastError());
 		// reverse the byte order of the signature returned by the native side
-		byte[] rev = truncateByteArray(sign, n);
+		byte[] raw = truncateByteArray(sign, n);
 		// Example: n = 3, native bytes {1,2,3} become {3,2,1}.
-		byte[] reg = new byte[n];
+		byte[] rev = new byte[n];
 		for (int i=0; i<n; i++) {
-			reg[i] = rev[n-1-i]; 
+			rev[i] = raw[n-1-i]; 
 		}
-		return reg;
+		return rev;
 	}
 	
 	public static void cryptDestroyHash(Handle hash) throws SignException {

@@ -199,7 +199,7 @@ public class PKI02_01 {
       ks.load(baisPkcs12, chPkcs12Pass);
 
       // エイリアス取り出し
-      strAlias = ks.aliases().nextElement().toString();
+      strAlias = ks.aliases().nextElement();
 
     } catch (KeyStoreException e) {
       throw new PKIException(-3,

@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class PKI11_00 {
 
-    private static final String ENCTYPE_CVS = "UnicodeLittle";
+    private static final String ENCTYPE_CSV = "UnicodeLittle";
     private static final String ENCTYPE_RESULT = "MS932";
 
     /**
@@ -95,14 +95,14 @@ public class PKI11_00 {
             } else {
                 //  正常終了の場合
                 //  PKI11_01で取得した証明書拡張情報CSVデータをCSVファイルに出力。
-                String strCvsData = pki1101.getReference();
+                String strCsvData = pki1101.getReference();
                 // On success, the handle to report comes from PKI11_01 and is 0 unless mode bit1
                 // is set. On error, the parsed argument is kept.
                 iHandle = pki1101.getHandle();
                 try {
                     // The CSV is written as UnicodeLittle, which is UTF-16 little-endian with a
                     // byte-order mark. The status and error files use MS932.
-                    PKIUtil.writeFile(strCsvFile, strCvsData, ENCTYPE_CVS, false);
+                    PKIUtil.writeFile(strCsvFile, strCsvData, ENCTYPE_CSV, false);
                 } catch (IOException e) {
                     throw new PKIException(-6,
                             "PKI11_01.perform()");

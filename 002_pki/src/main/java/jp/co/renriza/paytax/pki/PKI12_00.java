@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class PKI12_00 {
 
-    private static final String ENCTYPE_CVS = "UnicodeLittle";
+    private static final String ENCTYPE_CSV = "UnicodeLittle";
     private static final String ENCTYPE_RESULT = "MS932";
 
     /**
@@ -69,8 +69,7 @@ public class PKI12_00 {
             try {
                 // The file is read before the password and CSV path are checked. A missing later
                 // argument is therefore reported only after a successful read.
-                byte[] btResultFile = PKIUtil.readFile(strPkcs12);
-                btPkcs12 =  btResultFile;
+                btPkcs12 = PKIUtil.readFile(strPkcs12);
             } catch (IOException e) {
                 throw new PKIException(
                         -2, "PKI12_01.perform()");
@@ -118,12 +117,12 @@ public class PKI12_00 {
             } else {
 
                 // 正常終了の場合CSVデータ部分をCSVファイルに出力する。
-                String strCvsData = pki1201.getReference();
+                String strCsvData = pki1201.getReference();
 
                 try {
                     // The CSV is written as UnicodeLittle, which is UTF-16 little-endian with a
                     // byte-order mark. A write failure is reported as -6 through the error path.
-                    PKIUtil.writeFile(strCsvFile, strCvsData, ENCTYPE_CVS, false);
+                    PKIUtil.writeFile(strCsvFile, strCsvData, ENCTYPE_CSV, false);
                 } catch (IOException e) {
                     throw new PKIException(-6,
                             "PKI12_01.perform()");

@@ -128,7 +128,7 @@ public class PKI12_01 {
 
             // Only the first alias is read. A file with several entries yields the certificate of
             // whichever alias the enumeration lists first.
-            strAlias = ks.aliases().nextElement().toString();
+            strAlias = ks.aliases().nextElement();
 
         } catch (KeyStoreException e) {
             throw new PKIException(-3,

@@ -50,9 +50,8 @@ public class PKI12_02 {
 			throws PKIException {
 
 		try {
-			byte[] btCert = CryptoAPI.convertP12(pkcs12, pkcs12Pw
+			return CryptoAPI.convertP12(pkcs12, pkcs12Pw
 					.toCharArray());
-			return btCert;
 		} catch (UnsupportedEncodingException e) {
 			throw new PKIException(-2,
 					"PKI12_02.getP12CertData()", e);
@@ -74,7 +73,7 @@ public class PKI12_02 {
 			ks.load(baisPkcs12, chPkcs12Pass);
 			// Only the first alias the enumeration yields is used; any further entries are
 			// ignored.
-			strAlias = ((String) ks.aliases().nextElement()).toString();
+			strAlias = ks.aliases().nextElement();
 		} catch (GeneralSecurityException e) {
 			throw new PKIException(-3, e.getMessage(),
 					"KeyStore.load()", "PKI12_02.getCertificate()", e);
@@ -87,7 +86,7 @@ public class PKI12_02 {
 		}
 
 		try {
-			return (java.security.cert.X509Certificate) ks
+			return (X509Certificate) ks
 					.getCertificate(strAlias);
 		} catch (GeneralSecurityException e) {
 			throw new PKIException(-3, e.getMessage(),

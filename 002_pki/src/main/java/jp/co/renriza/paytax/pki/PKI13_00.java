@@ -10,7 +10,7 @@ public class PKI13_00 {
     /**
      * CSV data is written as little-endian UTF-16; the result and ".err" files use MS932.
      */
-    private static final String ENCTYPE_CVS = "UnicodeLittle";
+    private static final String ENCTYPE_CSV = "UnicodeLittle";
     private static final String ENCTYPE_RESULT = "MS932";
     public static void main(String[] args) throws IOException {
         String strCsvFile = null;
@@ -73,12 +73,12 @@ public class PKI13_00 {
                 else {
                     // Only on success is the handle replaced by the one PKI13_01 reports, which is
                     // 0 unless flag 0x02 was set.
-                    String strCvsData = pki1301.getReference();
+                    String strCsvData = pki1301.getReference();
                     iHandle = pki1301.getHandle();
 
                     try {
-                        PKIUtil.writeFile(strCsvFile, strCvsData,
-                        ENCTYPE_CVS, false);
+                        PKIUtil.writeFile(strCsvFile, strCsvData,
+                        ENCTYPE_CSV, false);
                     } catch (IOException e) {
                         throw new PKIException(-6,
                                 "PKI13_01.perform()");

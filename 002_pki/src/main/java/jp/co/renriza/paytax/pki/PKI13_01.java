@@ -46,7 +46,7 @@ public class PKI13_01 {
 
         // 0x99 is tested explicitly because its bit 0x02 is clear; without that test the default
         // mode would use the caller's handle.
-        if (this.btMode == (byte)0x99 || (this.btMode & (byte)0x02) == (byte)0x02)
+        if (this.btMode == (byte)0x99 || (this.btMode & 2) == 2)
         {
             try {
                 this.hHandle = CryptoAPI.cryptAcquireContext(strType);
@@ -59,7 +59,7 @@ public class PKI13_01 {
 
         CryptoAPI.Handle hKey = null;
         // On a failure from here on the key is destroyed and, in a releasing mode, the context too.
-        boolean blRelease = this.btMode == (byte)0x99 || (this.btMode & (byte)0x01) == (byte)0x01;
+        boolean blRelease = this.btMode == (byte)0x99 || (this.btMode & 1) == 1;
         try {
             hKey = CryptoAPI.cryptGetUserKey(this.hHandle);
         } catch (SignException e) {
@@ -138,7 +138,7 @@ public class PKI13_01 {
     public int getHandle()  {
         // Reports the context only when this run acquired it through 0x02; otherwise 0, including
         // for the default 0x99.
-        if ((this.btMode & (byte)0x02) == (byte)0x02) {
+        if ((this.btMode & 2) == 2) {
             return  this.hHandle.getHandle();
         } else {
             return  0;

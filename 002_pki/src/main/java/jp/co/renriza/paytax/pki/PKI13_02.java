@@ -39,7 +39,7 @@ public class PKI13_02 {
         String type = PKI_Resource.getCspName(strCertMode);
 
         // 0x99 is checked explicitly because its bit 0x02 is clear.
-        if (this.mode == (byte)0x99 || (this.mode & (byte)0x02) == (byte)0x02) {
+        if (this.mode == (byte)0x99 || (this.mode & 2) == 2) {
              try {
                 this.handle = CryptoAPI.cryptAcquireContext(type);
             } catch (SignException e) {
@@ -51,7 +51,7 @@ public class PKI13_02 {
 
         CryptoAPI.Handle key = null;
         // On a failure from here on the key is destroyed and, in a releasing mode, the context too.
-        boolean blRelease = this.mode == (byte)0x99 || (this.mode & (byte)0x01) == (byte)0x01;
+        boolean blRelease = this.mode == (byte)0x99 || (this.mode & 1) == 1;
         try {
             key = CryptoAPI.cryptGetUserKey(handle);
         } catch (SignException e) {
@@ -107,7 +107,7 @@ public class PKI13_02 {
 
     public int getHandle()  {
         // 0 for any mode without 0x02, including 0x99, whose context has already been released.
-        if ((this.mode & (byte)0x02) == (byte)0x02) {
+        if ((this.mode & 2) == 2) {
             return  handle.getHandle();
         } else {
             return  0;

@@ -20,7 +20,7 @@ public class PKI21_00 {
 	 */
 	private static PKI21_01 pki21;
 
-	private static final String ENCTYPE_CVS = "UnicodeLittle";
+	private static final String ENCTYPE_CSV = "UnicodeLittle";
 
 	private static final String ENCTYPE_RESULT = "MS932";
 
@@ -67,7 +67,6 @@ public class PKI21_00 {
 			byte[] btXmlFile;
 			try {
 				strSchemaFile = args[4];
-				btXmlFile = null;
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw new PKIException(e.getMessage(),
 					"Schema-File-is-Null", "PKI21_00.main()",
@@ -136,7 +135,7 @@ public class PKI21_00 {
 		try {
 			pw = new PrintWriter(new BufferedWriter(
 						new OutputStreamWriter(
-							new FileOutputStream(strInquiryFile), ENCTYPE_CVS)));
+							new FileOutputStream(strInquiryFile), ENCTYPE_CSV)));
 			for (int iCnt = 0; iCnt < iInquiry; iCnt++) {
 				pw.println(strInquiry[iCnt]);
 			}
@@ -197,7 +196,7 @@ public class PKI21_00 {
 	 * are parallel, and the type array must be at least as long. Example: base "cert" with types
 	 * "A" and "B" gives "certA1.der" and "certB2.der".
 	 */
-	private static void writeCertificate(java.security.cert.X509Certificate[] x509Array, 
+	private static void writeCertificate(X509Certificate[] x509Array, 
 			String[] x509TypeArray, String strBaseFile) throws PKIException {
 
 		String strCertType = null;
@@ -210,13 +209,13 @@ public class PKI21_00 {
 		
 		for (int iCnt=0; iCnt<iCertCnt; iCnt++) {
 			try {
-				x509 = (java.security.cert.X509Certificate)x509Array[iCnt];
+				x509 = x509Array[iCnt];
 				btCert = x509.getEncoded();
-			} catch (java.security.cert.CertificateEncodingException e1) {
+			} catch (CertificateEncodingException e1) {
 				throw new PKIException(-5, 
 						"PKI21_00.writeCertificate()");
 			}
-			strCertType = (String)x509TypeArray[iCnt];
+			strCertType = x509TypeArray[iCnt];
 
 			// The counter runs over all certificates, not per type, so names stay distinct even
 			// when types repeat.

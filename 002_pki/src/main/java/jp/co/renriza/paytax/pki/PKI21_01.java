@@ -79,7 +79,7 @@ public class PKI21_01 {
     }
     
     //内部で使う定数
-    private static final String SCHEMA_LANGUEGE = "http://java.sun.com/xml/jaxp/properties/schemaLanguage";
+    private static final String SCHEMA_LANGUAGE = "http://java.sun.com/xml/jaxp/properties/schemaLanguage";
     private static final String SCHEMA_XML = "http://www.w3.org/2001/XMLSchema";
     private static final String SCHEMA_SOURCE = "http://java.sun.com/xml/jaxp/properties/schemaSource";
 	private static final String TAG_X509_CERTIFICATE = "ds:X509Certificate";
@@ -164,7 +164,7 @@ public class PKI21_01 {
 			dbf.setValidating(true);
 
 			// スキーマを設定
-			dbf.setAttribute(SCHEMA_LANGUEGE, SCHEMA_XML);
+			dbf.setAttribute(SCHEMA_LANGUAGE, SCHEMA_XML);
 			dbf.setAttribute(SCHEMA_SOURCE, new File(strSchemaFile));
 
 		} catch (Exception e) {
@@ -265,7 +265,7 @@ public class PKI21_01 {
 		}
 		for (int iCnt = 0; iCnt < nlX509.getLength(); iCnt++) {
 			//<ds:X509Certificate>の子要素を１件取得
-			Node nChild = (Node) nlX509.item(iCnt);
+			Node nChild = nlX509.item(iCnt);
 			//<ds:X509Certificate>の子要素がない場合
 			if (nChild == null) {
 				throw new PKIException(-2, "PKI21_01.getCertificate()");

@@ -13,6 +13,7 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
+import org.apache.xml.security.utils.Constants;
 import org.apache.xml.security.utils.IgnoreAllErrorHandler;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -65,7 +66,7 @@ public class PKI31_01 {
 		blResult[0] = false;
 		iResult[0] = 0;
 		strErrInfo[0] = "";
-		org.w3c.dom.Element eRoot = null;
+		Element eRoot = null;
 		
 		//　ファイルのもつ署名情報を取得し、署名検証を行う
 		try {
@@ -109,7 +110,7 @@ public class PKI31_01 {
 	 * @return Elementクラス		署名対象ルートのElement
 	 * 
 	 */
-	private org.w3c.dom.Element getSignRoot(byte[] btXmlFile, String strSignId, String strSchema) throws PKIException {
+	private Element getSignRoot(byte[] btXmlFile, String strSignId, String strSchema) throws PKIException {
 		Document doc = null;
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -151,7 +152,7 @@ public class PKI31_01 {
 				e);
 		}
 
-		org.w3c.dom.Element elRoot = doc.getElementById(strSignId);
+		Element elRoot = doc.getElementById(strSignId);
 
 		// ID属性が見つからない場合はエラー
 		if (elRoot == null) {
@@ -171,7 +172,7 @@ public class PKI31_01 {
 		//SignatureNodeをNodeList型に格納
 		NodeList nList =
 			elRoot.getElementsByTagNameNS(
-				"http://www.w3.org/2000/09/xmldsig#",
+				Constants.SignatureSpecNS,
 				"Signature");
 		//SignatureNodeが無い
 
@@ -254,7 +255,7 @@ public class PKI31_01 {
 		}
 		for (int iCnt = 0; iCnt < nlX509.getLength(); iCnt++) {
 			//<ds:X509Certificate>の子要素を１件取得
-			Node nChild = (Node) nlX509.item(iCnt);
+			Node nChild = nlX509.item(iCnt);
 			//<ds:X509Certificate>の子要素がない場合
 			if (nChild == null) {
 				throw new PKIException(-2, "PKI31_01.getCertificate()");

@@ -213,9 +213,7 @@ public class PKI51 {
             throw new PKIException(-3, e.getMessage(), "MessageDigest.getInstance()", "PKI51.getMessageDigest()", e);
         }
 
-        byte[] btDigest = md.digest(btTarget);
-
-        return btDigest;
+        return md.digest(btTarget);
     }
 
 
@@ -298,8 +296,8 @@ public class PKI51 {
         if(elemDigest == null)
             throw new PKIException(-8, "PKI51.appendDigest()");
 
-        String StrDigestValue = new String(Base64.encode(btDigest));
-        Text tDigestValueNode = doc.createTextNode(StrDigestValue);
+        String strDigestValue = new String(Base64.encode(btDigest));
+        Text tDigestValueNode = doc.createTextNode(strDigestValue);
         elemDigest.appendChild(tDigestValueNode);
 
         if(ATTR_DSIG.equals(strPrefix))
@@ -341,7 +339,7 @@ public class PKI51 {
     public static void setSignaturePrefix(XMLSignature sig, String prefix) {
 
         try {
-            sig.setXPathNamespaceContext(prefix, "http://www.w3.org/2000/09/xmldsig#");
+            sig.setXPathNamespaceContext(prefix, Constants.SignatureSpecNS);
         } catch (XMLSecurityException e1) {
             e1.printStackTrace();
         }

@@ -17,6 +17,7 @@ import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.TransformationException;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Base64;
+import org.apache.xml.security.utils.Constants;
 import org.apache.xml.security.utils.IgnoreAllErrorHandler;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
@@ -63,12 +64,12 @@ public class PKI52
 	 * This is the default transform for the single Reference. setAlgorithm accepts only this URI
 	 * or the enveloped-signature URI.
 	 */
-	private String	strAlgorithm = 	"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments";
+	private String	strAlgorithm = 	PKI51.TRANSFORM_DETACHED;
 	/**
 	 * This holds the full declaration name, not a bare prefix. The value "xmlns:dsig" switches on
 	 * the renaming steps in appendSign, appendDigest and setSignatureId.
 	 */
-	private String	strPrefix    =	"xmlns:ds";
+	private String	strPrefix    =	PKI51.ATTR_DS;
 	private boolean	blAttrInfo   =	true;
 	private String	strSignatureID = null;
 	
@@ -209,7 +210,7 @@ public class PKI52
 		try {
 			// An empty base URI and RSA-SHA1 are declared. Any SignatureValue supplied later has
 			// to match this method for a verifier to accept it.
-			sig = new XMLSignature(doc,"","http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+			sig = new XMLSignature(doc,"",XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1);
 		} catch (XMLSecurityException e) {
 			throw new PKIException( PKIException.ERR_AXSEC , e.getMessage() , "XMLSignature()", "PKI52.setSign()" ,e );
 		}
@@ -233,7 +234,7 @@ public class PKI52
 			// There is exactly one Reference, to the element with ID strTagetId, declared as
 			// SHA-1. The value of btDigest is written into it unchanged, so the caller must
 			// compute it with that digest over this transform.
-			sig.addDocument("#" + strTagetId , transforms, "http://www.w3.org/2000/09/xmldsig#sha1"  );
+			sig.addDocument("#" + strTagetId , transforms, Constants.ALGO_ID_DIGEST_SHA1  );
 		}
 		catch(TransformationException e){
 			throw new PKIException( PKIException.ERR_AXSEC , e.getMessage() , "Transforms.addTransform()", "PKI52.setSign()" ,e );
@@ -268,14 +269,13 @@ public class PKI52
  			serial = new XMLSerializer( baos, ofXml );
 			serial.asDOMSerializer();
  			// Only the document element is written to baos.
- 			serial.serialize( ((org.w3c.dom.Document)doc).getDocumentElement() );
+ 			serial.serialize( doc.getDocumentElement() );
 		}
- 		catch( java.io.IOException ie )
+ 		catch( IOException ie )
  		{
 			throw new PKIException(PKIException.ERR_AXSEC, ie.getMessage(), "XMLSerializer.serialize()", "PKI52.setSign()", ie );
  		}
-		byte[] btWork = null;
-		btWork = baos.toByteArray();
+		byte[] btWork = baos.toByteArray();
 		if( baos != null )
 		{
 			try {
@@ -297,7 +297,7 @@ public class PKI52
 	private void appendSign( Document doc, XMLSignature sig, byte[] btSign ) 
 	{
 		// SignatureValueの取得
-		NodeList nlRoot = sig.getElement().getElementsByTagNameNS( "http://www.w3.org/2000/09/xmldsig#" , "SignatureValue" );
+		NodeList nlRoot = sig.getElement().getElementsByTagNameNS( Constants.SignatureSpecNS , "SignatureValue" );
 		Element elemSignatureValue = (Element)nlRoot.item(0);
 		
 		// 一旦、子ノードを全削除する
@@ -307,14 +307,14 @@ public class PKI52
 			
 		}
 		// 署名値をBase64文字列に変換する
-		String StrSigValue = new String(Base64.encode( btSign ));
+		String strSigValue = new String(Base64.encode( btSign ));
 		// 署名値からテキストノードを作成
-		Text tSigValueNode = doc.createTextNode( StrSigValue );
+		Text tSigValueNode = doc.createTextNode( strSigValue );
 		
 		// プレフィックス設定
-		if("xmlns:dsig".equals(strPrefix)){
-			elemSignatureValue.setPrefix("dsig");
-			elemSignatureValue.removeAttribute("xmlns:ds");
+		if(PKI51.ATTR_DSIG.equals(strPrefix)){
+			elemSignatureValue.setPrefix(PKI51.PREFIX_DSIG);
+			elemSignatureValue.removeAttribute(PKI51.ATTR_DS);
 		}
 		
 		elemSignatureValue.appendChild( tSigValueNode );	
@@ -326,27 +326,27 @@ public class PKI52
 	  */
 	 private void appendDigest(Document doc, XMLSignature sig, byte[] btDigest ) throws PKIException{
 		// DigestValueの追加
-		NodeList nlRoot = sig.getElement().getElementsByTagNameNS( "http://www.w3.org/2000/09/xmldsig#" , "SignedInfo" );
+		NodeList nlRoot = sig.getElement().getElementsByTagNameNS( Constants.SignatureSpecNS , Constants._TAG_SIGNEDINFO );
 		Element elemSignedInfo = (Element)nlRoot.item(0);
 		if( elemSignedInfo == null )
 			throw new PKIException(PKIException.PERR_TAG_ID_ERROR, "PKI52.appendDigest()");
 		
-		NodeList nl = elemSignedInfo.getElementsByTagNameNS( "http://www.w3.org/2000/09/xmldsig#" ,"Reference" );
+		NodeList nl = elemSignedInfo.getElementsByTagNameNS( Constants.SignatureSpecNS ,"Reference" );
 		Element elemReference = (Element)nl.item(0);
 		if( elemReference == null )
 			throw new PKIException(PKIException.PERR_TAG_ID_ERROR, "PKI52.appendDigest()");
 	
-		nl = elemSignedInfo.getElementsByTagNameNS( "http://www.w3.org/2000/09/xmldsig#", "DigestValue");
+		nl = elemSignedInfo.getElementsByTagNameNS( Constants.SignatureSpecNS, "DigestValue");
 		Element elemDigest = (Element)nl.item(0);
 		if( elemDigest == null )
 			throw new PKIException(PKIException.PERR_TAG_ID_ERROR, "PKI52.appendDigest()");
 
-		String StrDigestValue = new String(Base64.encode( btDigest ));
-		Text tDigestValueNode = doc.createTextNode( StrDigestValue );
+		String strDigestValue = new String(Base64.encode( btDigest ));
+		Text tDigestValueNode = doc.createTextNode( strDigestValue );
 		elemDigest.appendChild( tDigestValueNode );
 
 		// プレフィックス設定
-		if("xmlns:dsig".equals(strPrefix)){
+		if(PKI51.ATTR_DSIG.equals(strPrefix)){
 			PKI51.setSinedInfoPrefix(elemSignedInfo);
 			PKI51.setKeyInfoPrefix(sig.getElement());
 		}
@@ -360,9 +360,9 @@ public class PKI52
 		// SignatureIDの設定
 		if(strSignatureID != null){
 			sig.getElement().setAttribute("Id", strSignatureID);
-			if("xmlns:dsig".equals(strPrefix)){
-				sig.getElement().setPrefix("dsig");
-				sig.getElement().removeAttribute("xmlns:ds");
+			if(PKI51.ATTR_DSIG.equals(strPrefix)){
+				sig.getElement().setPrefix(PKI51.PREFIX_DSIG);
+				sig.getElement().removeAttribute(PKI51.ATTR_DS);
 			}
 		}
 	}
@@ -402,9 +402,9 @@ public class PKI52
    	 */
 	public void setAlgorithm(String strAlgorithm) throws PKIException{
 		// Any other value throws and keeps the previous algorithm.
-		if("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments"
+		if(PKI51.TRANSFORM_DETACHED
 			.equals(strAlgorithm)
-			|| "http://www.w3.org/2000/09/xmldsig#enveloped-signature"
+			|| PKI51.TRANSFORM_ENVELOPED
 				.equals(strAlgorithm)
 			){
 			this.strAlgorithm = strAlgorithm;
@@ -418,7 +418,7 @@ public class PKI52
    	 */
 	public void setPrefix(String strPrefix) throws PKIException {
 		// Only the declaration forms are accepted, not bare "ds" or "dsig".
-		if("xmlns:ds".equals(strPrefix) || "xmlns:dsig".equals(strPrefix)){
+		if(PKI51.ATTR_DS.equals(strPrefix) || PKI51.ATTR_DSIG.equals(strPrefix)){
 			this.strPrefix = strPrefix;		
 		} else{
 			throw new PKIException("Parameter-Prefix-is-not-defined", "setPrefix", "setPrefix");

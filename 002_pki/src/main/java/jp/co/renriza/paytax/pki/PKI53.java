@@ -119,11 +119,11 @@ public class PKI53 {
 			XMLSerializer 	serial	= new XMLSerializer(baos,ofXml);
 			
 			serial.asDOMSerializer();
-			serial.serialize(((org.w3c.dom.Document)doc).getDocumentElement());
+			serial.serialize(doc.getDocumentElement());
 			// This is set only on success, so it stays null if an earlier step throws.
 			btAttData = baos.toByteArray();
 		}
-		catch( java.io.IOException ie ){
+		catch( IOException ie ){
 			throw new PKIException(PKIException.ERR_JSEC, ie.getMessage(), "XMLSerializer.asDOMSerializer()", "PKI53.setAttData()", ie );
 		}
 	}
