@@ -300,7 +300,7 @@ public abstract class PKI_CertAbst {
         // table row whose string equals the innermost context tag of lstContext entry i. Table row
         // i is always compared with lstContext entry i, so both must be in the same order.
         String[] strOrder   = new String[strFrom.length];         //
-        String   stValue    = null;        //
+        String   strValue    = null;        //
         String   strTableValue  = null;     //
         int iPoint   = 0;         //
         int iStrCnt  = 0;         //
@@ -317,10 +317,10 @@ public abstract class PKI_CertAbst {
                 Stack st2 = null;
                 st2   = (Stack)lstContext.get(iTableCnt);
                 // Pop followed by push reads the top tag and leaves the stored snapshot unchanged.
-                stValue = (String)st2.pop();
-                st2.push(stValue);
+                strValue = (String)st2.pop();
+                st2.push(strValue);
                 strTableValue  = strContextTbl[iTableCnt][0];
-                blAgree  = stValue.equals(strTableValue);
+                blAgree  = strValue.equals(strTableValue);
                 if (blAgree && blNonUsedFlg[iTableCnt]) {
                     iPoint = Integer.parseInt(strContextTbl[iTableCnt][1]);
                     strOrder[iPoint] = strFrom[iStrCnt];
